@@ -1,0 +1,8 @@
+package co.pritavio.androidcore.model.user;
+
+/**
+ * Request body with a single field, the current access token.
+ */
+public class RefreshTokenRequest {
+    public String access_token;
+}

@@ -1,0 +1,8 @@
+package co.pritavio.androidcore.model.user;
+
+public class ResetPasswordResponse {
+    /**
+     * Reply to a password reset; only the username is read from it.
+     */
+    public String username;
+}

@@ -1,0 +1,8 @@
+package co.pritavio.androidcore.model.user;
+
+public class SendPushTokenRequest {
+    /**
+     * Push token to register; it is the only field in the body.
+     */
+    public String token;
+}
