@@ -1,0 +1,68 @@
+package co.pritavio.androidcore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Base of the app's Robolectric tests: a fresh backend stand-in state and fresh app singletons for
+ * each test, and a wait that runs the main looper while network calls complete on other threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static {
+        // Retrofit posts callbacks to the main thread only when it sees Android's VM.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected BackendServer backend;
+
+    @Before
+    public void setUpBackendAndSingletons() throws Exception {
+        backend = BackendServer.start();
+        backend.reset();
+        // Singletons keep the previous test's Context and preferences: start each test without them.
+        for (String name : new String[]{"co.pritavio.androidcore.PreferenceHelper",
+                "co.pritavio.androidcore.AnalyticsHelper",
+                "co.pritavio.androidcore.model.component.ComponentSet",
+                "co.pritavio.androidcore.model.idcards.CardDatabase"}) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
