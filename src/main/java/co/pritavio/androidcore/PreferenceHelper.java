@@ -59,6 +59,7 @@ import retrofit2.Response;
 
 public class PreferenceHelper {
     private static final String MULTI_TENANT_ID = "MultiTenantID";
+    private static final String MULTI_TENANT_PASSWORD = "MultiTenantPassword";
 
     private static final String USER = "User";
     private static final String PASSWORD = "Password";
@@ -307,6 +308,14 @@ public class PreferenceHelper {
 
     public String getMultiTenantID() {
         return mPrefs.getString(MULTI_TENANT_ID, "");
+    }
+
+    public void setMultiTenantPassword(String multiTenantPassword) {
+        mPrefs.edit().putString(MULTI_TENANT_PASSWORD, multiTenantPassword).apply();
+    }
+
+    public String getMultiTenantPassword() {
+        return mPrefs.getString(MULTI_TENANT_PASSWORD, "");
     }
 
     public MFA getMFASettings() {

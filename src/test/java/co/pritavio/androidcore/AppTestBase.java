@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -32,6 +36,11 @@ public abstract class AppTestBase {
     public void setUpBackendAndSingletons() throws Exception {
         backend = BackendServer.start();
         backend.reset();
+        // Android creates the providers the manifest declares when the process starts; Robolectric
+        // creates them on first use, so start Firebase's as the device would.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "co.pritavio.androidapp.greenplains.firebaseinitprovider");
         // Singletons keep the previous test's Context and preferences: start each test without them.
         for (String name : new String[]{"co.pritavio.androidcore.PreferenceHelper",
                 "co.pritavio.androidcore.AnalyticsHelper",
