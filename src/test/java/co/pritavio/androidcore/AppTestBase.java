@@ -2,7 +2,14 @@ package co.pritavio.androidcore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import co.pritavio.androidcore.view.HomeActivity;
+import co.pritavio.androidcore.view.login.LoginActivity;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -11,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -54,6 +62,23 @@ public abstract class AppTestBase {
                 }
             }
         }
+    }
+
+    /**
+     * Signs in on the default tenant's sign-in form as a user does, and returns the intent that the
+     * login screen starts HomeActivity with.
+     */
+    protected Intent signIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.newIntent(RuntimeEnvironment.getApplication(), null, false)).setup().get();
+        waitUntil(() -> login.findViewById(R.id.login_button) != null);
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

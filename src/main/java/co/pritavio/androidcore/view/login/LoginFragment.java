@@ -240,7 +240,7 @@ public class LoginFragment extends BaseLoginFragment {
         args.putString("ForgotPasswordDialog.Hint", getString(R.string.hint_email));
         args.putString("ForgotPasswordDialog.EmptyError", getString(R.string.error_email_required));
         dialog.setArguments(args);
-        dialog.setTargetFragment(getParentFragment(), REQUEST_CODE_FORGOT_EMAIL);
+        dialog.setTargetFragment(this, REQUEST_CODE_FORGOT_EMAIL);
         dialog.show(getFragmentManager(), "forgot_password");
     }
 
