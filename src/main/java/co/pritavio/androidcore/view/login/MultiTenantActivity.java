@@ -166,6 +166,7 @@ public class MultiTenantActivity extends AppCompatActivity implements MultiTenan
         if (responseCode == RESULT_OK) {
             if (intent == null) {
                 finish();
+                return;
             }
             setTenants((ArrayList<Tenant>) intent.getSerializableExtra(EXTRA_TENANTS));
         } else {

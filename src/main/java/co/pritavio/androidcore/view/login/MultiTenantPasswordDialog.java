@@ -77,10 +77,10 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         mProgressBar = rootView.findViewById(R.id.progress_bar);
 
         mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
-            // Acts on ACTION_DOWN only, so one key press, which sends both down and up, starts one
-            // request.
-            if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            // The IME action comes without a key event; an Enter key press sends both down and up
+            // and acts on ACTION_DOWN only, so either starts one request.
+            if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Utils.hideKeyboard(mPasswordView);
                     changePassword();
                     return true;
