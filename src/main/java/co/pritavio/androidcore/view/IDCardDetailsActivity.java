@@ -284,7 +284,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 mCardDescription.getText().toString(),
                 mFrontURI == null ? "" : mFrontURI.toString(),
                 mBackURI == null ? "" : mBackURI.toString(),
-                mPrefs.getUser().id);
+                mPrefs.getUser() == null || mPrefs.isBaseApp() ? "guest" : mPrefs.getUser().id);
         // The database id from insert is narrowed from long to int and set on the card before it
         // is returned, so the caller's copy matches the stored row.
         card.id = (int)CardDatabase.getDatabase(this).insert(card);
