@@ -154,7 +154,9 @@ public class LoginFragment extends BaseLoginFragment {
             mCreateAccountView.setVisibility(View.GONE);
         }
 
-        if (mPrefs.getApiToken() != null) {
+        // Arguments (after MFA, email or a new password) sign in below, so the stored token is
+        // used only without them.
+        if (getArguments() == null && mPrefs.getApiToken() != null) {
             if (mPrefs.getApiToken().expires_in != 0) {
                 login();
             } else {
