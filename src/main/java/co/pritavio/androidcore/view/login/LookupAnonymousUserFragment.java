@@ -285,9 +285,9 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
   }
 
   private void lookupUser() {
-    // Validate the birthday before doing anything
+    // Validate the birthday, when an identifier is the DOB, before doing anything
     String birthday = getBirthdayString();
-    if (TextUtils.isEmpty(birthday)) {
+    if (TextUtils.isEmpty(birthday) && (mPrefs.getConfig().application.second_onboarding_identifier_type.equals("DOB") || mPrefs.getConfig().application.third_onboarding_identifier_type.equals("DOB"))) {
       Snackbar.make(mParentContainer, R.string.error_invalid_birthday, Snackbar.LENGTH_LONG).show();
       return;
     }
