@@ -53,7 +53,9 @@ public abstract class AppTestBase {
         for (String name : new String[]{"co.pritavio.androidcore.PreferenceHelper",
                 "co.pritavio.androidcore.AnalyticsHelper",
                 "co.pritavio.androidcore.model.component.ComponentSet",
-                "co.pritavio.androidcore.model.idcards.CardDatabase"}) {
+                "co.pritavio.androidcore.model.idcards.CardDatabase",
+                // a snackbar left current by an earlier test would hold this test's back
+                "com.google.android.material.snackbar.SnackbarManager"}) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                         && !f.getType().isPrimitive()) {

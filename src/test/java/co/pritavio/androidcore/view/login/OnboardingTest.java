@@ -26,7 +26,6 @@ import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.view.HomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,24 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Onboarding: invitation link, account lookup, create account, terms of use, re-onboarding. */
 public class OnboardingTest extends AppTestBase {
 
     private ActivityController<LoginActivity> controller;
-
-    /**
-     * SnackbarManager is a static singleton: a snackbar an earlier test left current (its timeout
-     * lost with that test's looper queue) can hold this test's snackbars back.
-     */
-    @Before
-    public void forgetEarlierSnackbars() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
 
     private LoginActivity start(Intent intent) {
         controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
