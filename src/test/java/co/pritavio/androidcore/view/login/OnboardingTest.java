@@ -227,14 +227,27 @@ public class OnboardingTest extends AppTestBase {
 
     // ---- job 4: terms of use, then the new user signs in
 
-    @Test
-    public void acceptingTermsCreatesTheUserWhoThenSignsIn() {
-        LoginActivity login = openInvitation("onb-gp-1002");
+    /** Creates the account of the invitation and accepts the terms; the new user then signs in. */
+    private LoginActivity onboard(String code, String username) {
+        LoginActivity login = openInvitation(code);
         waitUntil(() -> shown(login) instanceof CreateUserFragment);
-        createUser(login, "ppatel", "password9", "password9");
+        createUser(login, username, "password9", "password9");
         waitUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         acceptTerms(login);
-        signedInHome(login, "ppatel");
+        return login;
+    }
+
+    @Test
+    public void acceptingTermsCreatesTheUserWhoThenSignsIn() {
+        signedInHome(onboard("onb-gp-1002", "ppatel"), "ppatel");
+    }
+
+    @Test
+    public void theNewMfaUserSignsInWithTheCodeOfTheChosenMethod() {
+        LoginActivity login = onboard("onb-gp-1003", "ctaylor");   // MFA by email only: sent at once
+        waitUntil(() -> shown(login) instanceof MFAVerifyFragment && login.findViewById(R.id.code) != null);
+        type(login, R.id.code, backend.mfaCode("ctaylor"));   // six digits submit by themselves
+        signedInHome(login, "ctaylor");
     }
 
     // ---- job 5: re-onboarding from the forgot dialog's "forgot email" link
