@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -178,6 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		// If the "date" field cannot be parsed, the receive time is used.
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat fixedLengthFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		fixedLengthFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
 			date = fixedLengthFormat.parse(data.get("date"));

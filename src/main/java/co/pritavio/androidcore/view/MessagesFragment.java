@@ -246,6 +246,7 @@ public class MessagesFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CLEAR) {
             // Only a confirmed answer clears; cancelling leaves every message in place.
             if (resultCode == Activity.RESULT_OK) {
@@ -486,8 +487,16 @@ public class MessagesFragment extends BaseFragment {
 
                 // Get page local or remote and notify listener
                 mPrefs.getPageByIdAsync(message.deep_link, new OnPageRetrievedCallback() {
+                    // A stored page is delivered at once and the fetched one after it: only the
+                    // first answer is used.
+                    private boolean mAnswered;
+
                     @Override
                     public void onPageRetrieved(Page page) {
+                        if (mAnswered) {
+                            return;
+                        }
+                        mAnswered = true;
                         mProgressDialog.dismiss();
                         // The message is passed along with the page, so the listener knows which
                         // message opened it.
@@ -496,6 +505,10 @@ public class MessagesFragment extends BaseFragment {
 
                     @Override
                     public void onPageRetrieveFailed() {
+                        if (mAnswered) {
+                            return;
+                        }
+                        mAnswered = true;
                         mProgressDialog.dismiss();
                         Log.e(TAG, "unable to fetch remote page: " + message.deep_link);
                         Snackbar.make(mParentContainer, R.string.error_generic, Snackbar.LENGTH_LONG).show();
