@@ -128,7 +128,7 @@ public class AnalyticsHelper {
             mAnalyticsHelper = new AnalyticsHelper();
 
             // Any failure while building the provider or manager, including a missing config, is
-            // only logged here, leaving mAnalytics unset.
+            // only logged here, leaving mAnalytics unset: events are then not recorded.
             try {
                 // Initialize the AWS Cognito credentials provider
                 CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -150,8 +150,10 @@ public class AnalyticsHelper {
         User user = prefs.getUser();
 
         // Update global attributes with the current tenant and user
-        mAnalytics.getEventClient().addGlobalAttribute(Attribute.TENANT_ID.name, config == null ? null : config.tenant_id);
-        mAnalytics.getEventClient().addGlobalAttribute(Attribute.USER_ID.name, user == null ? null : user.id);
+        if (mAnalytics != null) {
+            mAnalytics.getEventClient().addGlobalAttribute(Attribute.TENANT_ID.name, config == null ? null : config.tenant_id);
+            mAnalytics.getEventClient().addGlobalAttribute(Attribute.USER_ID.name, user == null ? null : user.id);
+        }
 
         return mAnalyticsHelper;
     }
@@ -296,6 +298,9 @@ public class AnalyticsHelper {
      * Either list may be null to mean none.
      */
     public final void createAndRecordEvent(EventType eventType, List<Pair<Attribute, String>> attributes, List<Pair<Metric, Double>> metrics) {
+        if (mAnalytics == null) {
+            return;
+        }
         EventClient eventClient = mAnalytics.getEventClient();
 
         // Create an event of the given type

@@ -28,7 +28,7 @@ public class ComponentCollectionFragment extends BaseFragment {
     // title view
     private TextView mTitleView;
 
-    // check to prevent recreating components on rotation
+    // check to prevent adding the components again when the view is created again
     private boolean mIsCreated;
 
     /**
@@ -70,9 +70,10 @@ public class ComponentCollectionFragment extends BaseFragment {
             mTitleView.setVisibility(View.GONE);
         }
 
-        // add fragments for each component only once - onCreateView might be invoked again
-        // on rotation after fragments are created so check for that before creating new ones
-        if (!mIsCreated) {
+        // add fragments for each component only once - onCreateView is invoked again when the
+        // fragment comes back from the back stack, and after recreation (rotation) the child
+        // fragment manager restores them itself
+        if (!mIsCreated && savedInstanceState == null) {
             for (Component c : mComponentCollection.fields.components) {
                 if (c.hasRequiredData()) {
                     // Each child fragment is tagged with its component id. commitAllowingStateLoss
