@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.text.HtmlCompat;
 
 import co.pritavio.androidcore.R;
+import co.pritavio.androidcore.model.component.Component;
 import co.pritavio.androidcore.model.component.Html;
 import co.pritavio.androidcore.view.BaseFragment;
 
@@ -56,17 +57,18 @@ public class HtmlFragment extends BaseFragment {
         final TextView textView = view.findViewById(R.id.text);
 
         // The markup is the content; the component name is not shown.
-        textView.setText(linkify(HtmlCompat.fromHtml(mHtml.fields.html, HtmlCompat.FROM_HTML_MODE_COMPACT)));
+        textView.setText(linkify(HtmlCompat.fromHtml(mHtml.fields.html, HtmlCompat.FROM_HTML_MODE_COMPACT), mHtml));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         return view;
     }
 
     /**
-     * Replaces each link of the text with one that goes through handleLink, so SSO links are
-     * handled like those of the other components. Trailing blank lines are dropped.
+     * Replaces each link of the text with one that records the component's action event and goes
+     * through handleLink, so SSO links are handled like those of the other components. Trailing
+     * blank lines are dropped. MarkdownFragment shows its rendered text through this too.
      */
-    private CharSequence linkify(Spanned spanned) {
+    protected CharSequence linkify(Spanned spanned, final Component component) {
         SpannableStringBuilder text = new SpannableStringBuilder(spanned);
         for (final URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
             int start = text.getSpanStart(span);
@@ -75,7 +77,7 @@ public class HtmlFragment extends BaseFragment {
             text.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
-                    mHtml.recordActionEvent(mAnalytics, mPrefs);
+                    component.recordActionEvent(mAnalytics, mPrefs);
                     handleLink(span.getURL());
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
