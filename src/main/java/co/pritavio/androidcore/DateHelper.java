@@ -73,9 +73,9 @@ public class DateHelper
 		if (date != null) {
 			long dateTimeAddMillis = date.getTime();
 
-			// The offset is the default zone's offset at the current moment, not at the parsed
-			// date.
-			dateTimeAddMillis += TimeZone.getDefault().getOffset(System.currentTimeMillis());
+			// The offset is the default zone's offset at the parsed date, so dates across a
+			// daylight-saving change keep their UTC time.
+			dateTimeAddMillis += TimeZone.getDefault().getOffset(dateTimeAddMillis);
 
 			date = new Date(dateTimeAddMillis);
 		}

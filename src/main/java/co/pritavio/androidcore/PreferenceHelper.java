@@ -574,12 +574,11 @@ public class PreferenceHelper {
     }
 
     /**
-     * Appends without re-sorting, so the cached list keeps its insertion order until it is loaded
-     * from storage again.
+     * Puts the new message first, as the newest in the list that getMessages keeps newest first.
      */
     public void addMessage(Message message) {
         List<Message> messages = getMessages();
-        messages.add(message);
+        messages.add(0, message);
         mSecurePrefs.edit().putString(MESSAGES, mGson.getJsonFromObject(messages, List.class)).apply();
         cachedMessages = messages;
     }

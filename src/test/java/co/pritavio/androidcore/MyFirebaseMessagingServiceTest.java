@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -55,30 +56,35 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     }
 
     @Test
-    public void pushIsStoredReloadsTheOpenListAndItsNotificationOpensTheLinkedPage() {
+    public void pushGoesFirstInTheOpenListAndItsNotificationOpensTheLinkedPageAndMarksItRead() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("jsmith", "password1")).setup().get();
         shadowOf(home).clickMenuItem(R.id.messages);
         shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        shadowOf(home).clickMenuItem(R.id.refresh);   // jsmith's inbox: four messages, two unread
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
         setPushEnabled(true);
 
         service().onMessageReceived(push("id", "p-1", "campaign_id", "cmp-dental", "message_id", "msg-p1",
                 "title", "Dental check", "body", "Book your yearly check-up.", "deep_link", "dental",
-                "partner_name", "Green Plains HR", "date", "2024-05-01T12:00:00Z"));
+                "partner_name", "Green Plains HR", "date", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView list = home.findViewById(R.id.recycler_view);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Dental check", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         Notification notification = shadowOf(notifications())
                 .getNotification(MyFirebaseMessagingService.CAMPAIGN_MESSAGE_NOTIFICATION_ID);
-        assertEquals("Dental check", shadowOf(notification).getContentTitle());
+        assertEquals("3 new messages", shadowOf(notification).getContentTitle());
+        assertEquals("Book your yearly check-up.", notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
         assertEquals(MyFirebaseMessagingService.CAMPAIGN_MESSAGE_CHANNEL_ID, notification.getChannelId());
 
-        // Tapping the notification opens HomeActivity, which opens the message's page.
+        // Tapping the notification opens HomeActivity, which opens the message's page and marks it read.
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
         waitUntil(() -> "Dental".equals(opened.getSupportActionBar().getTitle()));
+        assertEquals(2, PreferenceHelper.getInstance(mApp).getUnreadMessages().size());
+        waitUntil(() -> backend.requestCount("PUT", "/v1/user/inbox/p-1") == 1);
     }
 
     @Test

@@ -147,9 +147,9 @@ public class ChangePasswordDialog extends DialogFragment {
                 // Restores the fields and OK so the user can retry.
                 toggleVisibility(true);
                 Log.e(TAG, "error changing password: " + t.getMessage());
-                switch (error.code) {
+                switch (error != null ? error.code : "") {
                     // Only INVALID_PASSWORD gets a specific message about the current password.
-                    // Any other code gets the generic error.
+                    // Any other code, or no error body (server unreachable), gets the generic error.
                     case ERROR_CODE_INVALID_PASSWORD:
                         Toast.makeText(getActivity(), R.string.error_change_password_current, Toast.LENGTH_LONG).show();
                         break;

@@ -52,7 +52,7 @@ public class ChangePasswordDialogTest extends AppTestBase {
     }
 
     @Test
-    public void mismatchShortAndWrongCurrentPasswordsAreRefused() throws Exception {
+    public void mismatchShortWrongCurrentAndUnsentPasswordsAreRefused() throws Exception {
         AlertDialog dialog = openDialog();
         submit(dialog, "password1", "new-password9", "new-password8");
         assertEquals(dialog.getContext().getString(R.string.passwords_do_not_match), ShadowToast.getTextOfLatestToast());
@@ -65,5 +65,11 @@ public class ChangePasswordDialogTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.new_password_layout).getVisibility());
         assertEquals(200, signInStatus("password1"));
+
+        // the server can't be reached: the generic error, and the fields come back
+        backend.stop();
+        submit(dialog, "password1", "new-password9", "new-password9");
+        waitUntil(() -> dialog.getContext().getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.new_password_layout).getVisibility());
     }
 }

@@ -422,6 +422,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
                     // fetching config failed
                     if (response.code() == 400 || response.code() == 404) {
                         mPrefs.changeTenant(LoginActivity.this);
+                        finish();
                     } else {
                         // For other non-2xx codes Retrofit's body() is null. The resulting
                         // exception lands in the catch below.

@@ -166,7 +166,7 @@ public class UpdateCommPrefsDialog extends DialogFragment {
             public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
                 toggleVisibility(true);
                 Log.e(TAG, "error changing commprefs: " + t.getMessage());
-                switch (errorBody.code) {
+                switch (errorBody != null ? errorBody.code : "") {
                     case ERROR_CODE_INVALID:
                         Toast.makeText(getActivity(), R.string.error_commprefs_invalid,
                                 Toast.LENGTH_LONG).show();

@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import stubs.backend.BackendServer;
 
@@ -145,15 +149,25 @@ public class ComponentFragmentsTest extends HomeTestBase {
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Full name: John Smith\nEmployer: Green Plains\n") && body.contains("Issue: I can't sign in\n"));
 
-        drawer("Events");
-        tap(view("c-events-picnic"), "Summer picnic");
+        // A zone whose daylight saving starts in 2030: the picnic (summer 2030) is at UTC-5, now at UTC-6.
+        TimeZone zone = TimeZone.getDefault();
+        SimpleTimeZone prairie = new SimpleTimeZone(-6 * 3600 * 1000, "Prairie", Calendar.MARCH, 8, -Calendar.SUNDAY,
+                2 * 3600 * 1000, Calendar.NOVEMBER, 1, -Calendar.SUNDAY, 2 * 3600 * 1000);
+        prairie.setStartYear(2030);
+        TimeZone.setDefault(prairie);
+        try {
+            drawer("Events");
+            tap(view("c-events-picnic"), "Summer picnic");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         Intent event = started();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
         assertEquals("Summer picnic", event.getStringExtra(CalendarContract.Events.TITLE));
         assertFalse(event.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true));
-        assertEquals(3 * 3600 * 1000, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)
-                - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Instant.parse("2030-06-20T17:00:00Z").toEpochMilli(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Instant.parse("2030-06-20T20:00:00Z").toEpochMilli(), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         tap(view("c-events-hq"), "Picnic at headquarters");
         assertEquals("geo:40.8136,-96.7026?q=40.8136,-96.7026(100%20Prairie%20Way%2C%20Lincoln%2C%20NE%2068508)", started().getDataString());
 

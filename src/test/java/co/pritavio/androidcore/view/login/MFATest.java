@@ -3,9 +3,12 @@ package co.pritavio.androidcore.view.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +18,10 @@ import androidx.fragment.app.Fragment;
 
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.model.user.GetOnboardingInfoResponse;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -78,18 +85,44 @@ public class MFATest extends LoginTestBase {
     }
 
     @Test
-    public void theVerifyScreenUpdatesEmailAndPhoneAndSendsAgain() {
+    public void anSmsCodeComesThroughTheConsentScreenAndSignsIn() {
+        LoginActivity login = signInAsMfaUser(null);
+        sendBy(login, R.id.sms_button);
+
+        // Play services broadcasts the consent intent; the consent screen returns the SMS text.
+        login.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("sms-user-consent")));
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent consent = shadowOf(login).getNextStartedActivity();
+        assertEquals("sms-user-consent", consent.getAction());
+        shadowOf(login).receiveResult(consent, Activity.RESULT_OK, new Intent()
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Green Plains code: " + backend.mfaCode("mlopez")));
+        home(login);
+        assertEquals("mlopez", prefs().getUser().username);
+    }
+
+    /** Signs in as the MFA user with onboarding info, sends by email and opens the update dialog. */
+    private LoginActivity openUpdateDialog() {
         GetOnboardingInfoResponse.Onboarding info = new GetOnboardingInfoResponse.Onboarding();
         info.email = "maria.lopez@greenplains.example";
         info.mobile_phone_number = "+1 555-010-1002";
         LoginActivity login = signInAsMfaUser(info);
         sendBy(login, R.id.email_button);
-        String first = backend.mfaCode("mlopez");
-
         login.findViewById(R.id.update_commprefs).performClick();
         waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("update_commprefs") != null);
-        DialogFragment fragment = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("update_commprefs");
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        return login;
+    }
+
+    private static AlertDialog updateDialog(LoginActivity login) {
+        return (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("update_commprefs")).getDialog();
+    }
+
+    @Test
+    public void theVerifyScreenUpdatesEmailAndPhoneAndSendsAgain() {
+        LoginActivity login = openUpdateDialog();
+        AlertDialog dialog = updateDialog(login);
+        String first = backend.mfaCode("mlopez");
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         ((EditText) dialog.findViewById(R.id.phone_number)).setText("not a phone");
         ok.performClick();
@@ -103,5 +136,15 @@ public class MFATest extends LoginTestBase {
         waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("update_commprefs") == null);
         type(login, R.id.code, backend.mfaCode("mlopez"));
         home(login);
+    }
+
+    @Test
+    public void updatingEmailAndPhoneWithTheServerStoppedGivesTheGenericError() {
+        LoginActivity login = openUpdateDialog();
+        AlertDialog dialog = updateDialog(login);
+        backend.stop();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> login.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 }
