@@ -72,7 +72,7 @@ public class CompanyPasscodeFragmentTest extends AppTestBase {
         // an unknown company: its config call fails and the passcode screen comes back
         LoginActivity unknown = enterPasscode(nextStarted(emailco, MultiAppActivity.class), "nosuchco");
         waitUntil(() -> shadowOf(unknown).peekNextStartedActivity() != null);
-        assertTrue(unknown.isFinishing());   // Back from the passcode screen leaves the app
+        assertTrue(unknown.isFinishing());   // no splash without a form is left under the passcode screen
 
         LoginActivity login = enterPasscode(nextStarted(unknown, MultiAppActivity.class), "greenplains");
         waitUntil(() -> login.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginFragment);
