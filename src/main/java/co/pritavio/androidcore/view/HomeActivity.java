@@ -16,13 +16,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.pritavio.androidcore.AnalyticsHelper;
-import co.pritavio.androidcore.AuthCallback;
 import co.pritavio.androidcore.ColorHelper;
 import co.pritavio.androidcore.Log;
 import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.Utils;
-import co.pritavio.androidcore.model.ErrorBody;
 import co.pritavio.androidcore.model.Menu;
 import co.pritavio.androidcore.model.Message;
 import co.pritavio.androidcore.model.Page;
@@ -42,11 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.ResponseBody;
-
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * The main screen: a toolbar, a drawer built from the application's menus plus Favorites and
@@ -387,16 +380,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         if (!message.read) {
             mPrefs.setMessageRead(message.id);
             if (!mPrefs.isBaseApp()) {
-                Utils.getUserService(this).setMessageRead(mPrefs.getApiToken().getTokenForAuthorization(), message.id, true)
-                        .enqueue(new AuthCallback(this) {
-                            @Override
-                            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {}
-
-                            @Override
-                            public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
-                                Log.e(TAG, "error updating message status on server: " + t.getMessage());
-                            }
-                        });
+                MessagesFragment.setMessageReadServer(this, message.id);
             }
         }
 

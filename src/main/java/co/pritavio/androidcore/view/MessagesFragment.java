@@ -357,6 +357,24 @@ public class MessagesFragment extends BaseFragment {
     };
 
     /**
+     * Marks the message read on the server, for a tap in the list and for a message opened from
+     * its notification. Failures are only logged; the message stays read locally.
+     */
+    static void setMessageReadServer(Activity activity, String messageId) {
+        Utils.getUserService(activity).setMessageRead(PreferenceHelper.getInstance(activity).getApiToken().getTokenForAuthorization(), messageId, true).enqueue(new AuthCallback(activity) {
+            @Override
+            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Success, our preferences and runtime dataset are already updated
+            }
+
+            @Override
+            public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
+                Log.e(TAG, "error updating message status on server: " + t.getMessage());
+            }
+        });
+    }
+
+    /**
      * Acts as its own click and removal listener. Deletions and read flags change the preferences
      * and mDataset first, then the server when this is not the base app.
      */
@@ -525,7 +543,7 @@ public class MessagesFragment extends BaseFragment {
 
                 // Only update the message on the server when this is not the base app
                 if (!mPrefs.isBaseApp()) {
-                    setMessageReadServer(message.id);
+                    setMessageReadServer(getActivity(), message.id);
                 }
             }
         }
@@ -538,21 +556,6 @@ public class MessagesFragment extends BaseFragment {
             mDataset.get(adapterPosition).read = true;
             // Rebinds only this row so its bold title and time switch to normal.
             notifyItemChanged(adapterPosition);
-        }
-
-        private void setMessageReadServer(String messageId) {
-            // Failures are only logged; the message stays read locally.
-            mUserService.setMessageRead(mPrefs.getApiToken().getTokenForAuthorization(), messageId, true).enqueue(new AuthCallback(getActivity()) {
-                @Override
-                public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // Success, our preferences and runtime dataset are already updated
-                }
-
-                @Override
-                public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
-                    Log.e(TAG, "error updating message status on server: " + t.getMessage());
-                }
-            });
         }
 
         @Override
