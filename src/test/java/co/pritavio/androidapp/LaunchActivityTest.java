@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import co.pritavio.androidcore.AppTestBase;
 import co.pritavio.androidcore.R;
@@ -18,10 +21,15 @@ import co.pritavio.androidcore.view.login.LoginFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
+
+import stubs.backend.BackendServer;
 
 public class LaunchActivityTest extends AppTestBase {
 
@@ -64,5 +72,21 @@ public class LaunchActivityTest extends AppTestBase {
         backend.stop();
         LoginActivity login = launchToLogin();
         waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("retry") != null);
+    }
+
+    @Test
+    public void aConfigFailureWhileInTheBackgroundOffersRetryOnReturn() throws Exception {
+        backend.stop();
+        ActivityController<LoginActivity> controller;
+        // this port takes the config call and answers nothing until it closes
+        try (ServerSocket silent = new ServerSocket(BackendServer.PORT)) {
+            controller = Robolectric.buildActivity(LoginActivity.class,
+                    LoginActivity.newIntent(RuntimeEnvironment.getApplication(), null, false)).setup();
+            controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        LoginActivity login = controller.get();
+        waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("retry") != null);
+        controller.start().resume();
+        assertTrue(((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("retry")).getDialog().isShowing());
     }
 }

@@ -66,7 +66,7 @@ public class CreateUserFragment extends BaseLoginFragment {
     private static final int MINIMUM_LENGTH_USERNAME = 6;
     private static final int MINIMUM_LENGTH_PASSWORD = 8;
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
 
     private String mOnboardingCode;
 
@@ -285,7 +285,7 @@ public class CreateUserFragment extends BaseLoginFragment {
                             ErrorBody body = GsonHelper.getInstance().getObjectFromJson(onboardingResponse.errorBody().string(), ErrorBody.class);
                             if (body != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", body.code, body.detail));
-                                switch (body.code) {
+                                switch (body.code != null ? body.code : "") {
                                     case ERROR_CODE_USERNAME_TAKEN:
                                         // username was already taken
                                         Snackbar.make(mParentContainer, R.string.error_username_taken, Snackbar.LENGTH_LONG).show();

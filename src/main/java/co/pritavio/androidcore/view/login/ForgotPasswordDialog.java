@@ -28,6 +28,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -161,6 +163,10 @@ public class ForgotPasswordDialog extends DialogFragment {
         response.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("forgot password answered " + response.code()));
+                    return;
+                }
                 // The result appears in the activity's coordinator, because this dialog dismisses
                 // right after. It stays until OK is tapped, and the text may wrap over several
                 // lines.

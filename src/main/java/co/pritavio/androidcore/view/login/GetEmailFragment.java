@@ -17,6 +17,7 @@ import co.pritavio.androidcore.view.EnterListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import okhttp3.ResponseBody;
@@ -30,7 +31,7 @@ import retrofit2.Response;
 public class GetEmailFragment extends BaseLoginFragment {
 
     private static final String TAG = GetEmailFragment.class.getName();
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2," + "}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2," + "})");
 
     private TextInputEditText mEmailView;
     private TextInputEditText mConfirmView;
@@ -75,14 +76,14 @@ public class GetEmailFragment extends BaseLoginFragment {
     private void saveEmail() {
         // Both fields are lowercased before the check and comparison, so a case-only difference is
         // accepted. The lowercased value is the one saved.
-        String email = mEmailView.getText().toString().toLowerCase();
+        String email = mEmailView.getText().toString().toLowerCase(Locale.ROOT);
         // The format is checked before the match, so an invalid address is reported against the
         // first field.
         if (!EMAIL_PATTERN.matcher(email).matches()) {
             Snackbar.make(mParentContainer, R.string.email_not_valid, Snackbar
                     .LENGTH_SHORT).show();
             mEmailView.requestFocus();
-        } else if (!email.equals(mConfirmView.getText().toString().toLowerCase())) {
+        } else if (!email.equals(mConfirmView.getText().toString().toLowerCase(Locale.ROOT))) {
             Snackbar.make(mParentContainer, R.string.emails_do_not_match, Snackbar
                     .LENGTH_SHORT).show();
             mConfirmView.requestFocus();

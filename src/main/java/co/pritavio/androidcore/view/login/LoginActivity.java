@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
 
         dialog.setArguments(args);
 
-        dialog.show(getSupportFragmentManager(), "reset_password");
+        getSupportFragmentManager().beginTransaction().add(dialog, "reset_password").commitAllowingStateLoss();
     }
 
     private void fetchOnboardingInfo(String code) {
@@ -337,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
                             if (errorBody != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
 
-                                switch (errorBody.code) {
+                                switch (errorBody.code != null ? errorBody.code : "") {
                                     case ERROR_CODE_ONB_COMPLETE:
                                         Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, Snackbar.LENGTH_LONG).show();
                                         break;
@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         // Not cancelable, so the user must choose retry or cancel.
         dialog.setCancelable(false);
 
-        dialog.show(getSupportFragmentManager(), "retry");
+        getSupportFragmentManager().beginTransaction().add(dialog, "retry").commitAllowingStateLoss();
     }
 
     private void showForceUpdateDialog() {
@@ -506,7 +506,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         dialog.setArguments(args);
         dialog.setCancelable(false);
 
-        dialog.show(getSupportFragmentManager(), "force_update");
+        getSupportFragmentManager().beginTransaction().add(dialog, "force_update").commitAllowingStateLoss();
     }
 
     @Override

@@ -292,6 +292,8 @@ public class LoginFragment extends BaseLoginFragment {
                         Log.e(TAG, e.getMessage());
                         Snackbar.make(mParentContainer, R.string.error_generic, Snackbar.LENGTH_LONG).show();
                     }
+                } else {
+                    Snackbar.make(mParentContainer, R.string.error_generic, Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -434,6 +436,8 @@ public class LoginFragment extends BaseLoginFragment {
                         } else {
                             getSSOList();
                         }
+                    } else {
+                        loginFailure(getString(R.string.error_generic));
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -466,6 +470,7 @@ public class LoginFragment extends BaseLoginFragment {
             @Override
             public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
                 Log.e(TAG, "error updating user settings: " + t.getMessage());
+                getSSOList();
             }
         });
     }
@@ -538,6 +543,8 @@ public class LoginFragment extends BaseLoginFragment {
                         }
 
                         mPrefs.setContentRefreshTime();
+                    } else {
+                        postLoginNavigation();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());

@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -121,7 +122,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
       case "SSOID":
         // SourceID and SSOID are masked and then fall through, so they are also added and hinted
         // like Email.
-        mSecondIDView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mSecondIDView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         secondIDViewLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         mSecondIDView.setTransformationMethod(new PasswordTransformationMethod());
       case "Email":
@@ -164,7 +165,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
     switch (thirdIdType) {
       case "SourceID":
       case "SSOID":
-        mThirdIDView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mThirdIDView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         thirdIdViewLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         mThirdIDView.setTransformationMethod(new PasswordTransformationMethod());
       case "Email":
@@ -274,7 +275,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
     // which also fails.
     birthdayFormatter.setLenient(false);
 
-    SimpleDateFormat lookupFormatter = new SimpleDateFormat(LOOKUP_DATE_FORMAT);
+    SimpleDateFormat lookupFormatter = new SimpleDateFormat(LOOKUP_DATE_FORMAT, Locale.US);
     try {
       return lookupFormatter.format(birthdayFormatter.parse(birthday));
     } catch (ParseException pe) {
@@ -326,7 +327,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
             if (errorBody != null) {
               Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
 
-              switch (errorBody.code) {
+              switch (errorBody.code != null ? errorBody.code : "") {
                 // A PIN mismatch gets its own message; every other code gets the generic one.
                 case ERROR_CODE_ONB_PIN_ERROR:
                   // Tell the user that they got this one wrong

@@ -186,9 +186,9 @@ public class MFAVerifyFragment extends BaseLoginFragment {
         Utils.setColors(getActivity(), null, mLockImage, mCodeView, mRememberMe, mContinueButton, mResendButton, mUpdateButton);
 
         // Paired with unregisterReceiver in onDestroyView, so the receiver lives exactly as long
-        // as this view.
+        // as this view. Only a sender holding SmsRetriever's permission (Play services) reaches it.
         IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        getActivity().registerReceiver(smsVerificationReceiver, filter);
+        getActivity().registerReceiver(smsVerificationReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
 
         return view;
     }

@@ -141,20 +141,21 @@ public class MultiTenantActivity extends AppCompatActivity implements MultiTenan
                         if (errorBody != null) {
                             Toast.makeText(MultiTenantActivity.this, errorBody.detail, Toast.LENGTH_SHORT).show();
                             Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
-                            // The dialog reopens only when the error body parses. Other failures
-                            // just log and leave the screen as it is.
+                            // The dialog reopens here, on an unreadable answer and on no answer.
                             showAuthDialog();
                         }
                     }
 
                 } catch (Exception e) {
                     Log.e(TAG, String.format("error parsing response: %s ", e.getMessage()));
+                    showAuthDialog();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e(TAG, "error getting tenants: " + t.getMessage());
+                showAuthDialog();
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -99,6 +100,13 @@ public class MultiTenantPasswordDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back or a tap outside counts as cancel.
+        mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE), Activity.RESULT_CANCELED, null);
     }
 
     @Override

@@ -28,6 +28,8 @@ import co.pritavio.androidcore.view.custom.MyDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
@@ -159,7 +161,7 @@ public class ResetPasswordDialog extends DialogFragment {
         }
 
         // Hides the fields and disables OK while the request runs, so a second submit cannot
-        // start. The IOException, parsed-error and onFailure paths turn them back on.
+        // start. The error, unreadable-answer and onFailure paths turn them back on.
         toggleVisibility(false);
         Utils.hideKeyboard(mConfirmView);
 
@@ -195,14 +197,14 @@ public class ResetPasswordDialog extends DialogFragment {
                         if (errorBody != null) {
                             Log.e(TAG, String.format("error calling reset password, code: %s, detail: %s ",
                                     errorBody.code, errorBody.detail));
-
-                            toggleVisibility(true);
-
-                            Toast.makeText(getActivity(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
                         }
+
+                        toggleVisibility(true);
+
+                        Toast.makeText(getActivity(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | JsonSyntaxException e) {
                     toggleVisibility(true);
                     Log.e(TAG, e.getMessage());
                     Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();

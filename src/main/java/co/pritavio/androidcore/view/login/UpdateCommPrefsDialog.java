@@ -47,7 +47,7 @@ public class UpdateCommPrefsDialog extends DialogFragment {
      */
     private static final String ERROR_CODE_INVALID = "BAD_COMM_PREFS";
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
 
     public static final String ARG_BASIC_AUTH = "UpdateCommPrefsDialog.BasicAuth";
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import co.pritavio.androidcore.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class GetEmailFragmentTest extends LoginTestBase {
 
     @Test
+    @Config(qualifiers = "tr-rTR")   // where "I" lowercases to a dotless i
     public void aUserWithoutEmailGivesOneAndSignsIn() {
         LoginActivity login = openLogin();
         type(login, R.id.username, "tnguyen");
@@ -26,6 +28,7 @@ public class GetEmailFragmentTest extends LoginTestBase {
         waitForSnackbar(login, R.string.emails_do_not_match);
         assertEquals(0, backend.requestCount("PUT", "/v2/auth/user/commprefs"));
 
+        type(login, R.id.email, "TAM.NGUYEN@GREENPLAINS.EXAMPLE");
         type(login, R.id.confirm_email, "tam.nguyen@greenplains.example");
         login.findViewById(R.id.next_button).performClick();
         home(login);

@@ -11,6 +11,7 @@ import co.pritavio.androidcore.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginFragmentTest extends LoginTestBase {
 
@@ -76,5 +77,20 @@ public class LoginFragmentTest extends LoginTestBase {
         home(openLogin());
         assertNotNull(prefs().getApiToken());
         assertNotNull(prefs().getHomePage());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void aFailedLocaleUpdateGoesOnAndAnEmptyApplicationAnswerShowsAnError() {
+        backend.answerNext("PUT", "/v1/user/current/settings", 500, "{}");
+        backend.answerNext("GET", "/v1/user/app", 200, "");
+        LoginActivity login = openLogin();
+        type(login, R.id.username, "jsmith");
+        type(login, R.id.password, "password1");
+        login.findViewById(R.id.login_button).performClick();
+        waitForSnackbar(login, R.string.error_generic);
+        assertEquals(1, backend.requestCount("GET", "/v1/user/app"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 }

@@ -89,7 +89,9 @@ public class MFATest extends LoginTestBase {
         LoginActivity login = signInAsMfaUser(null);
         sendBy(login, R.id.sms_button);
 
-        // Play services broadcasts the consent intent; the consent screen returns the SMS text.
+        // Play services, which holds the sender permission, broadcasts the consent intent; the
+        // consent screen returns the SMS text.
+        shadowOf(login.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         login.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("sms-user-consent")));

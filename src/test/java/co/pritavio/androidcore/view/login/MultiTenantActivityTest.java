@@ -21,6 +21,7 @@ import co.pritavio.androidcore.R;
 import org.angmarch.views.NiceSpinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,5 +77,14 @@ public class MultiTenantActivityTest extends AppTestBase {
         MultiTenantActivity other = Robolectric.buildActivity(MultiTenantActivity.class).setup().get();
         other.onDialogResult(1, Activity.RESULT_OK, null);
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void withAStoredKeyAndNoAnswerTheKeyIsAskedForAgain() {
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).setMultiTenantPassword("tenants-api-key-7788");
+        backend.stop();
+        MultiTenantActivity activity = Robolectric.buildActivity(MultiTenantActivity.class).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("password") != null);
+        assertTrue(passwordDialog(activity).isShowing());
     }
 }

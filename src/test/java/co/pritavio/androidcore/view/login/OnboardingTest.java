@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,6 +146,7 @@ public class OnboardingTest extends AppTestBase {
     // ---- job 2: create account from the sign-in screen
 
     @Test
+    @Config(qualifiers = "ar-rEG")   // a locale whose own digits are not ASCII: the birthday is sent in ASCII
     public void createAccountLooksUpTheUserAndOpensCreateAccount() {
         LoginActivity login = openLookupFromSignIn();
         // greenplains: second identifier SourceID (masked field), third DOB (the birthday fields)
@@ -222,6 +224,9 @@ public class OnboardingTest extends AppTestBase {
         type(login, R.id.phone_number, "+1 555-010-2001");
         createUser(login, "jsmith", "password9", "password9");
         snackbarShows(login, R.string.error_username_taken);
+        backend.answerNext("POST", "/v1/user/onboarding/onb-gp-1001/onboard", 400, "{\"detail\": \"no code\"}");
+        createUser(login, "arivera", "password9", "password9");
+        snackbarShows(login, R.string.error_creating_user);
         assertNull(shadowOf(login).peekNextStartedActivityForResult());
     }
 

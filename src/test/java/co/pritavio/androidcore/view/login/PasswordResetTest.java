@@ -116,5 +116,14 @@ public class PasswordResetTest extends LoginTestBase {
         toast(R.string.error_reset_password);
         assertTrue(reset.isShowing());
         assertNull(shadowOf(login).peekNextStartedActivity());
+
+        // an error page that is no error body, then an empty one: the dialog comes back each time
+        backend.answerNext("POST", "/v1/auth/user/reset", 500, "<html><body>Server Error</body></html>");
+        enter(reset, "new-password", "new-password");
+        toast(R.string.error_generic);
+        backend.answerNext("POST", "/v1/auth/user/reset", 502, "");
+        enter(reset, "new-password", "new-password");
+        toast(R.string.error_reset_password);
+        assertTrue(reset.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 }
