@@ -20,6 +20,7 @@ import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.UserService;
 import co.pritavio.androidcore.Utils;
+import co.pritavio.androidcore.model.parser.GsonHelper;
 import co.pritavio.androidcore.model.tenant.SSO;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -42,6 +43,8 @@ public abstract class BaseFragment extends Fragment {
      * same way.
      */
     private static final int REQUEST_CODE_CONFIRM_CREDENTIALS = 11;
+    private static final String STATE_SSO = "BaseFragment.SSO";
+    private static final String STATE_SSO_URL = "BaseFragment.SSOURL";
 
     /**
      * Created in onCreate. Calls added here are cancelled in onDestroy.
@@ -64,12 +67,24 @@ public abstract class BaseFragment extends Fragment {
         mAnalytics = AnalyticsHelper.getInstance(getActivity());
         mUserService = Utils.getUserService(getActivity());
         mCalls = new ArrayList<>();
+        if (savedInstanceState != null) {
+            // the reauthentication screen may still answer for the SSO link chosen before
+            mCurrentSSO = GsonHelper.getInstance().getObjectFromJson(savedInstanceState.getString(STATE_SSO), SSO.class);
+            mCurrentSSOURL = savedInstanceState.getString(STATE_SSO_URL);
+        }
 
         // Non-cancelable, so neither back nor an outside touch dismisses it.
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
         Utils.setColors(getActivity(), mProgressDialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SSO, GsonHelper.getInstance().getJsonFromObject(mCurrentSSO, SSO.class));
+        outState.putString(STATE_SSO_URL, mCurrentSSOURL);
     }
 
     @Override
@@ -145,7 +160,7 @@ public abstract class BaseFragment extends Fragment {
             case REQUEST_CODE_CONFIRM_CREDENTIALS:
                 if (resultCode == Activity.RESULT_OK) {
                     // Relies on mCurrentSSO and mCurrentSSOURL set by handleLink before the prompt
-                    // was shown.
+                    // was shown, or restored in onCreate.
                     LinkHelper.openSSOLink(getActivity(), Uri.parse(mCurrentSSOURL), mCurrentSSO.id);
                 } else {
                     Snackbar.make(mParentContainer, R.string.error_invalid_credentials, Snackbar.LENGTH_LONG).show();

@@ -56,6 +56,10 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
     private static final int          REQUEST_TAKE_PICTURE_FRONT = 2;
     private static final int          REQUEST_TAKE_PICTURE_BACK  = 3;
     private static final int          REQUEST_CODE_DELETE        = 4;
+    private static final String       STATE_CARD_SIDE            = "IDCardDetailsActivity.CardSide";
+    private static final String       STATE_FRONT_URI            = "IDCardDetailsActivity.FrontURI";
+    private static final String       STATE_BACK_URI             = "IDCardDetailsActivity.BackURI";
+    private static final String       STATE_PHOTO_URI            = "IDCardDetailsActivity.PhotoURI";
 
     private PreferenceHelper mPrefs;
     private Toolbar          mToolbar;
@@ -70,11 +74,16 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
      */
     private CardSide mCardSide;
     /**
-     * Set in takePhoto before the camera starts, because the camera writes to this URI rather than
-     * returning the image; for an existing card it is parsed from the stored string.
+     * Set from mPhotoURI once the camera returns a picture; for an existing card it is parsed from
+     * the stored string.
      */
     private Uri mFrontURI;
     private Uri mBackURI;
+    /**
+     * Set in takePhoto before the camera starts, because the camera writes to this URI rather than
+     * returning the image.
+     */
+    private Uri mPhotoURI;
 
     public static Intent newIntent(Context context)
     {
@@ -169,9 +178,31 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 {
                 }
             });
+
+            // Recreated, for example while the camera app is open: keep the photos taken so far
+            // and the side and file the camera is writing.
+            if (savedInstanceState != null)
+            {
+                mCardSide = (CardSide) savedInstanceState.getSerializable(STATE_CARD_SIDE);
+                mFrontURI = savedInstanceState.getParcelable(STATE_FRONT_URI);
+                mBackURI = savedInstanceState.getParcelable(STATE_BACK_URI);
+                mPhotoURI = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+                if (mFrontURI != null) setPhoto(CardSide.FRONT);
+                if (mBackURI != null) setPhoto(CardSide.BACK);
+            }
         }
 
         Utils.setColors(this, null, mToolbar);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CARD_SIDE, mCardSide);
+        outState.putParcelable(STATE_FRONT_URI, mFrontURI);
+        outState.putParcelable(STATE_BACK_URI, mBackURI);
+        outState.putParcelable(STATE_PHOTO_URI, mPhotoURI);
     }
 
     @Override
@@ -312,11 +343,11 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
     {
         switch (requestCode)
         {
-            // On a non-OK result only a toast is shown; the URI assigned in takePhoto is not
-            // reverted.
+            // On a non-OK result only a toast is shown, and the side keeps its earlier photo.
             case REQUEST_TAKE_PICTURE_FRONT:
                 if (resultCode == RESULT_OK)
                 {
+                    mFrontURI = mPhotoURI;
                     setPhoto(CardSide.FRONT);
                 }
 
@@ -328,6 +359,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
             case REQUEST_TAKE_PICTURE_BACK:
                 if (resultCode == RESULT_OK)
                 {
+                    mBackURI = mPhotoURI;
                     setPhoto(CardSide.BACK);
                 }
 
@@ -391,7 +423,10 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
             try {
                 try {
                     photoFile = createImageFile();
-                } catch (IOException ex) { Log.e(TAG, ex.getLocalizedMessage()); }
+                } catch (IOException ex) {
+                    Log.e(TAG, ex.getLocalizedMessage());
+                    Toast.makeText(this, R.string.error_very_generic, Toast.LENGTH_SHORT).show();
+                }
 
                 if(photoFile != null)
                 {
@@ -401,14 +436,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                     Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
                     // Stored before launch, because with EXTRA_OUTPUT the result intent carries no
                     // image and onActivityResult reads this field.
-                    if (cardSide == CardSide.FRONT)
-                    {
-                        mFrontURI = photoURI;
-                    }
-                    else
-                    {
-                        mBackURI = photoURI;
-                    }
+                    mPhotoURI = photoURI;
                     image_capture.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     // Separate request codes let onActivityResult tell which side came back after
                     // the activity was away.

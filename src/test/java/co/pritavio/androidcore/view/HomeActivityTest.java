@@ -150,6 +150,15 @@ public class HomeActivityTest extends HomeTestBase {
         idle();
         assertNull(shadowOf(home).peekNextStartedActivity());
         assertNotNull(withText(home.getWindow().getDecorView(), refused));
+
+        // the screen is recreated while the lock screen asks; confirmed, the SSO still opens
+        tap(view("c-medical-payroll"), "Payroll deductions");
+        int request = shadowOf(home).getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        home = controller.get();
+        shadowOf(home).callOnActivityResult(request, Activity.RESULT_OK, null);
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertTrue(started().getDataString().startsWith(BackendServer.BASE_URL + "sso/sso-payroll/launch?ticket="));
     }
 
     /** Job 5: favourite the page shown, find it in Favorites, open it, swipe it away. */

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +140,9 @@ public class IDCardsFragmentTest extends AppTestBase {
 
         details.findViewById(R.id.card_back).performClick();
         String back = takePicture(details);
+        // retaken, but the camera is cancelled: the first photo stays
+        details.findViewById(R.id.card_front).performClick();
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         assertTrue(photoOf(details.findViewById(R.id.card_front).getBackground()).contains(front));
         assertTrue(photoOf(details.findViewById(R.id.card_back).getBackground()).contains(back));
@@ -155,6 +159,25 @@ public class IDCardsFragmentTest extends AppTestBase {
         assertEquals("City library card", stored.get(0).description);
         assertEquals(front, stored.get(0).frontImageUri);
         assertEquals(back, stored.get(0).backImageUri);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsSaved() {
+        HomeActivity home = openCards(signIn("jsmith", "password1"));
+        shadowOf(home).clickMenuItem(R.id.add);
+        ActivityController<IDCardDetailsActivity> controller =
+                Robolectric.buildActivity(IDCardDetailsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().findViewById(R.id.card_front).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        // the camera app is open when the screen is recreated
+        IDCardDetailsActivity details = controller.recreate().get();
+        shadowOf(details).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+        String front = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString();
+        assertTrue(photoOf(details.findViewById(R.id.card_front).getBackground()).contains(front));
+        assertTrue(shadowOf(details).clickMenuItem(R.id.save_card));
+        assertEquals(front, CardDatabase.getDatabase(app).getAll(JSMITH).get(0).frontImageUri);
     }
 
     /** No capture has started since the permission was asked for. */

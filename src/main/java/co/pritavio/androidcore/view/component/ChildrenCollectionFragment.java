@@ -176,7 +176,10 @@ public class ChildrenCollectionFragment extends BaseFragment {
             // One colour per item tints whichever glyph is used below.
             final int color = ColorHelper.getColor(getActivity(), item.color);
 
-            // handle glyph - image, string, and default placeholder
+            // handle glyph - image, string, and default placeholder; a recycled row may still wait
+            // for, and be tinted for, another item's image
+            Picasso.with(getActivity()).cancelRequest(holder.mIconView);
+            holder.mIconView.clearColorFilter();
             if (item.glyph_image != null) {
                 Picasso.with(getActivity())
                         .load(item.glyph_image.fields.url)

@@ -54,7 +54,7 @@ public class ImageFragment extends BaseFragment {
         final TextView captionView = view.findViewById(R.id.caption);
 
         // A null or empty caption hides the caption row. Otherwise the row is visible at once, but
-        // its text is only filled after the image loads.
+        // its text is only filled once the image has loaded or failed to.
         if (TextUtils.isEmpty(mImage.fields.caption)) {
             captionView.setVisibility(View.GONE);
         } else {
@@ -69,12 +69,12 @@ public class ImageFragment extends BaseFragment {
                 .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
-                        // The caption text is set only on a successful load. On error the callback
-                        // does nothing, so a visible caption row stays empty.
                         captionView.setText(mImage.fields.caption);
                     }
                     @Override
-                    public void onError() {}
+                    public void onError() {
+                        captionView.setText(mImage.fields.caption);
+                    }
                 });
 
         return view;

@@ -222,6 +222,9 @@ public class LinkCollectionFragment extends BaseFragment {
                         .into(holder.mIconView);
                 holder.mIconView.setColorFilter(hex);
             } else {
+                // a recycled row may still wait for, and be tinted for, another link's image
+                Picasso.with(getActivity()).cancelRequest(holder.mIconView);
+                holder.mIconView.clearColorFilter();
                 if (!TextUtils.isEmpty(glyph)) {
                     IconDrawable icon = new IconDrawable(getActivity(), glyph).color(hex);
                     holder.mIconView.setImageDrawable(icon);

@@ -183,7 +183,9 @@ public class VideoFragment extends BaseFragment {
 
   private String getVimeoVideoID(String url) {
     String videoID = null;
-    Pattern p = Pattern.compile("https?://([0-9A-Z-]*\\.?)(vimeo\\.com/)([0-9]+)(.*)$", Pattern.CASE_INSENSITIVE);
+    // the id is the last all-digit path segment: vimeo.com/76979871, but also channel, group and
+    // player links such as vimeo.com/channels/staffpicks/76979871
+    Pattern p = Pattern.compile("https?://([0-9A-Z-]*\\.?)(vimeo\\.com/)(?:[^?#]*/)?([0-9]+)(?=[/?#]|$)(.*)$", Pattern.CASE_INSENSITIVE);
     Matcher m = p.matcher(url);
     if (m.find())
       videoID = m.group(3);

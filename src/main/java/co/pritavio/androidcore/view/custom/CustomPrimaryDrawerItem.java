@@ -139,6 +139,7 @@ public class CustomPrimaryDrawerItem extends CustomBasePrimaryDrawerItem<CustomP
 
       //we have set the arrow we want to set the rotation to it
       viewHolder.arrow.clearAnimation();
+      viewHolder.arrow.setRotation(isExpanded() ? arrowRotationAngleEnd : arrowRotationAngleStart);
 
       // Only the arrow container toggles expansion. The toggle runs even when the item is disabled
       // or has no sub-items; only the rotation is gated by those checks.

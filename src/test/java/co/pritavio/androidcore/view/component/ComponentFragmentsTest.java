@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.R;
+import co.pritavio.androidcore.model.component.Video;
 import co.pritavio.androidcore.view.HomeTestBase;
 import co.pritavio.androidcore.view.custom.PresizedImageView;
 
@@ -175,6 +176,14 @@ public class ComponentFragmentsTest extends HomeTestBase {
         // the caption comes with the picture
         waitUntil(() -> texts(view("c-gallery-team")).equals("Our team at the 2029 picnic"));
         WebView vimeo = view("c-gallery-video").findViewById(R.id.webview);
+        assertEquals("https://player.vimeo.com/video/76979871?api=1", shadowOf(vimeo).getLastLoadedUrl());
+
+        // a channel's link to the same video embeds it too
+        Video video = new Video();
+        video.fields.video_url = "https://vimeo.com/channels/staffpicks/76979871";
+        VideoFragment channel = VideoFragment.newInstance(video);
+        home.getSupportFragmentManager().beginTransaction().add(channel, "channel").commitNow();
+        vimeo = channel.getView().findViewById(R.id.webview);
         assertEquals("https://player.vimeo.com/video/76979871?api=1", shadowOf(vimeo).getLastLoadedUrl());
     }
 
