@@ -284,14 +284,17 @@ public class AnalyticsHelper {
     }
 
     /**
-     * Session calls go straight to the manager and depend on getInstance having created it.
+     * Session calls go straight to the manager; when getInstance could not create it they do
+     * nothing.
      */
     public void pauseSession() {
-        mAnalytics.getSessionClient().pauseSession();
+        if (mAnalytics != null)
+            mAnalytics.getSessionClient().pauseSession();
     }
 
     public void resumeSession() {
-        mAnalytics.getSessionClient().resumeSession();
+        if (mAnalytics != null)
+            mAnalytics.getSessionClient().resumeSession();
     }
 
     /**
@@ -323,6 +326,8 @@ public class AnalyticsHelper {
     }
 
     public void submitAllEvents() {
+        if (mAnalytics == null)
+            return;
         mAnalytics.getEventClient().submitEvents();
         Log.d(TAG, "All session events submitted");
     }

@@ -56,7 +56,7 @@ public class ColorHelper {
     }
 
     public static int improvedTextColorContrast(Context context) {
-        //check contrast, increase darkness of color until minimum requirement reach
+        //check contrast, increase darkness of color until minimum requirement reach, or black
         TypedValue background = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
         int backgroundColor;
@@ -72,8 +72,8 @@ public class ColorHelper {
         }
         int mColor = getPrimaryColor(context);
         double contrast = ColorUtils.calculateContrast(mColor, backgroundColor);
-        // minimum contrast of 3 between text color and background
-        while (contrast < 3) {
+        // minimum contrast of 3 between text color and background; black is as dark as it gets
+        while (contrast < 3 && ColorUtils.calculateLuminance(mColor) > 0) {
             mColor = ColorUtils.blendARGB(mColor, Color.BLACK, 0.1f);
             contrast = ColorUtils.calculateContrast(mColor, backgroundColor);
         }

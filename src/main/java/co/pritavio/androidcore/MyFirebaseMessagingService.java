@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		res.partner_logo_url = data.get("partner_logo_url");
 		res.partner_name = data.get("partner_name");
 
-		// If the "date" field cannot be parsed, the receive time is used.
+		// If the "date" field is missing or cannot be parsed, the receive time is used.
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat fixedLengthFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		fixedLengthFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		{
 			date = fixedLengthFormat.parse(data.get("date"));
 		}
-		catch (ParseException e)
+		catch (ParseException | NullPointerException e)
 		{
 			Log.e(TAG, "unable to parse date:" + data.get("date"));
 		}
@@ -277,7 +277,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		if (mPrefs.isVibrateEnabled())
 		{
-			builder.setVibrate(new long[]{ 1000 });
+			builder.setVibrate(new long[]{ 0, 1000 });
 		}
 
 

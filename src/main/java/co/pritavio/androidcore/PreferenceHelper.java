@@ -702,7 +702,7 @@ public class PreferenceHelper {
                 Link link = (Link)component;
                 String url = link.fields.url;
                 // only urls without a matching SSO
-                if(matchSSO(url) == null && !TextUtils.isEmpty(url)) {
+                if(!TextUtils.isEmpty(url) && matchSSO(url) == null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse(url));
                     bundles.add(bundle);
@@ -727,7 +727,7 @@ public class PreferenceHelper {
             Link link = (Link)component;
             String url = link.fields.url;
             // only urls without a matching SSO
-            if(matchSSO(url) == null && !TextUtils.isEmpty(url)) {
+            if(!TextUtils.isEmpty(url) && matchSSO(url) == null) {
                 uri = Uri.parse(url);
                 break;
             }

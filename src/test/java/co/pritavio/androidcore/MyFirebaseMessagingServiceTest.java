@@ -108,11 +108,14 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
             MyFirebaseMessagingService service = service();
             service.onMessageReceived(push("id", "p-2", "title", "Dated", "body", "b", "date", "2024-05-01T12:00:00Z"));
             service.onMessageReceived(push("title", "No id", "body", "b", "date", "2024-05-01T12:00:00Z"));
+            long received = System.currentTimeMillis();
+            service.onMessageReceived(push("id", "p-3", "title", "Undated", "body", "b"));
 
             List<Message> messages = PreferenceHelper.getInstance(mApp).getMessages();
-            assertEquals(1, messages.size());
-            assertEquals("p-2", messages.get(0).id);
-            assertEquals(Instant.parse("2024-05-01T12:00:00Z").toEpochMilli(), messages.get(0).date);
+            assertEquals(2, messages.size());
+            assertEquals("p-2", messages.get(1).id);
+            assertEquals(Instant.parse("2024-05-01T12:00:00Z").toEpochMilli(), messages.get(1).date);
+            assertTrue(messages.get(0).date >= received);
             assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         } finally {
             TimeZone.setDefault(zone);

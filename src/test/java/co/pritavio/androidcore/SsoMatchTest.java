@@ -3,6 +3,8 @@ package co.pritavio.androidcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import co.pritavio.androidcore.model.Page;
+import co.pritavio.androidcore.model.parser.GsonHelper;
 import co.pritavio.androidcore.model.tenant.SSO;
 
 import org.junit.Test;
@@ -37,5 +39,11 @@ public class SsoMatchTest extends AppTestBase {
         assertEquals("b", match.id);
         assertEquals(0, match.selectedIndex);
         assertNull(prefs().matchSSO("https://www.example.org/wellness"));
+
+        // Links without a url are passed over (the first Link never makes a bundle)
+        Page page = GsonHelper.getInstance().getObjectFromJson("{\"components\": [{\"key\": \"Link\", \"name\": \"a\"},"
+                + " {\"key\": \"Link\", \"name\": \"b\"}, {\"key\": \"Link\", \"name\": \"c\", \"fields\": {\"url\": \"https://c.example.com\"}}]}", Page.class);
+        assertEquals(1, prefs().getAllLinkBundlesForPage(page).size());
+        assertEquals("https://c.example.com", prefs().getFirstLinkOnPage(page).toString());
     }
 }

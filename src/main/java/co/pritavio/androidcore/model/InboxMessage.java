@@ -3,6 +3,7 @@ package co.pritavio.androidcore.model;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Serializable so it can travel in a Bundle or Intent. Identity is the id alone, not the content
@@ -36,7 +37,7 @@ public class InboxMessage implements Serializable {
         }
         InboxMessage message = (InboxMessage) object;
         // Two messages with the same id are equal even if their title, body or read state differ.
-        return message.id.equals(id);
+        return Objects.equals(message.id, id);
     }
 
     @Override

@@ -13,6 +13,6 @@ public class InboxResponse implements Serializable {
     @Override
     public String toString() {
         // Delegates to InboxMessage.toString for each element of the list.
-        return "inbox messages: " + inbox_messages.toString() + ", pagination: " + pagination;
+        return "inbox messages: " + inbox_messages + ", pagination: " + pagination;
     }
 }

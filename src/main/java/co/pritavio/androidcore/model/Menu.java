@@ -5,6 +5,7 @@ import co.pritavio.androidcore.model.component.Image;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Menu node. Children nest recursively, and page/pages refer to pages by id string.
@@ -37,7 +38,7 @@ public class Menu implements Serializable {
 
         Menu menu = (Menu) object;
         // Equality by id only, so menus with the same id count as one in sets and maps.
-        return menu.id.equals(id);
+        return Objects.equals(menu.id, id);
     }
 
     @Override

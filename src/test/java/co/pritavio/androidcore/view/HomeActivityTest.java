@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AnalyticsHelper;
+import co.pritavio.androidcore.ColorHelper;
 import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.model.tenant.PublicConfig;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.backend.BackendServer;
 
@@ -61,7 +66,7 @@ public class HomeActivityTest extends HomeTestBase {
 
     /**
      * Job 1 in a new process (HomeActivity.newIntent, the application stored) whose config has no
-     * analytics: setting analytics up fails, which is only logged.
+     * analytics: setting analytics up fails, which is only logged; the session calls do nothing.
      */
     @Test
     public void laterStartWithoutAnalyticsOpensTheStoredHomePage() throws Exception {
@@ -84,6 +89,21 @@ public class HomeActivityTest extends HomeTestBase {
         shadowOf(home).clickMenuItem(R.id.favorite);
         assertEquals("Events", title());
         assertTrue(logged("Failed to initialize Amazon Mobile Analytics"));
+        AnalyticsHelper analytics = AnalyticsHelper.getInstance(home);
+        analytics.pauseSession();
+        analytics.resumeSession();
+        analytics.submitAllEvents();
+    }
+
+    /** Text in the primary colour on a dark window background (Material's) darkens to black and stops there. */
+    @Test
+    public void contrastingTextColorOnADarkBackgroundStopsAtBlack() throws Exception {
+        FutureTask<Integer> color = new FutureTask<>(() -> ColorHelper.improvedTextColorContrast(
+                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_Material)));
+        Thread thread = new Thread(color);
+        thread.setDaemon(true);   // without an end it would spin on
+        thread.start();
+        assertEquals(Color.BLACK, (int) color.get(10, TimeUnit.SECONDS));
     }
 
     /** Job 2: the drawer's entries, a menu's children, and the toolbar's messages and ID cards. */

@@ -24,11 +24,11 @@ public class ChildrenCollection extends Component {
      * false.
      */
     public boolean isList() {
-        return fields.presentation.equals(LIST);
+        return LIST.equals(fields.presentation);
     }
 
     public boolean isGrid() {
-        return fields.presentation.equals(GRID);
+        return GRID.equals(fields.presentation);
     }
 
     /**

@@ -25,6 +25,6 @@ public class Hero extends Component {
     @Override
     public boolean hasRequiredData() {
         // The result also depends on the wrapped component's own required-data check.
-        return super.hasRequiredData() && fields.component.hasRequiredData();
+        return super.hasRequiredData() && fields.component != null && fields.component.hasRequiredData();
     }
 }

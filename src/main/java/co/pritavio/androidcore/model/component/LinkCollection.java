@@ -26,11 +26,11 @@ public class LinkCollection extends Component {
      * Exact, case-sensitive match. A value other than "list" or "grid" makes both checks false.
      */
     public boolean isList() {
-        return fields.presentation.equals(LIST);
+        return LIST.equals(fields.presentation);
     }
 
     public boolean isGrid() {
-        return fields.presentation.equals(GRID);
+        return GRID.equals(fields.presentation);
     }
 
     @Override

@@ -21,7 +21,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.R;
+import co.pritavio.androidcore.model.component.ChildrenCollection;
+import co.pritavio.androidcore.model.component.Component;
+import co.pritavio.androidcore.model.component.LinkCollection;
 import co.pritavio.androidcore.model.component.Video;
+import co.pritavio.androidcore.model.parser.GsonHelper;
 import co.pritavio.androidcore.view.HomeTestBase;
 import co.pritavio.androidcore.view.custom.PresizedImageView;
 
@@ -185,6 +189,16 @@ public class ComponentFragmentsTest extends HomeTestBase {
         home.getSupportFragmentManager().beginTransaction().add(channel, "channel").commitNow();
         vimeo = channel.getView().findViewById(R.id.webview);
         assertEquals("https://player.vimeo.com/video/76979871?api=1", shadowOf(vimeo).getLastLoadedUrl());
+    }
+
+    /** Collections read without a presentation are neither list nor grid; a Hero without its component is left out. */
+    @Test
+    public void collectionsWithoutPresentationAndHeroWithoutComponent() {
+        GsonHelper gson = GsonHelper.getInstance();
+        ChildrenCollection children = (ChildrenCollection) gson.getObjectFromJson("{\"key\": \"ChildrenCollection\", \"name\": \"c\"}", Component.class);
+        LinkCollection links = (LinkCollection) gson.getObjectFromJson("{\"key\": \"LinkCollection\", \"name\": \"l\"}", Component.class);
+        assertFalse(children.isList() || children.isGrid() || links.isList() || links.isGrid());
+        assertFalse(gson.getObjectFromJson("{\"key\": \"Hero\", \"name\": \"h\"}", Component.class).hasRequiredData());
     }
 
     /**
