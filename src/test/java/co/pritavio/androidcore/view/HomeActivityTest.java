@@ -174,6 +174,7 @@ public class HomeActivityTest extends HomeTestBase {
         // the screen is recreated while the lock screen asks; confirmed, the SSO still opens
         tap(view("c-medical-payroll"), "Payroll deductions");
         int request = shadowOf(home).getNextStartedActivityForResult().requestCode;
+        started();   // the same start, in the plain list
         controller.recreate();
         home = controller.get();
         shadowOf(home).callOnActivityResult(request, Activity.RESULT_OK, null);
