@@ -187,8 +187,14 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 mFrontURI = savedInstanceState.getParcelable(STATE_FRONT_URI);
                 mBackURI = savedInstanceState.getParcelable(STATE_BACK_URI);
                 mPhotoURI = savedInstanceState.getParcelable(STATE_PHOTO_URI);
-                if (mFrontURI != null) setPhoto(CardSide.FRONT);
-                if (mBackURI != null) setPhoto(CardSide.BACK);
+                if (mFrontURI != null)
+                {
+                    setPhoto(CardSide.FRONT);
+                }
+                if (mBackURI != null)
+                {
+                    setPhoto(CardSide.BACK);
+                }
             }
         }
 
