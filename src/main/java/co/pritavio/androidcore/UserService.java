@@ -235,12 +235,12 @@ public interface UserService {
      *
      * @param authorization       the auth token of the current user.
      * @param messageID           the ID of the message that we want to update the read state of.
-     * @param readStateOfătheMessage whether the current message should be marked as read?
+     * @param readStatus          whether the current message should be marked as read?
      * @return the call for this request to set the state of the message.
      */
     @Headers("Content-Type: application/json")
     @PUT("/v1/user/inbox/{messageID}")
-    Call<ResponseBody> setMessageRead(@Header("Authorization") String authorization, @Path("messageID") String messageID, @Query("read_status") boolean readStateOfătheMessage);
+    Call<ResponseBody> setMessageRead(@Header("Authorization") String authorization, @Path("messageID") String messageID, @Query("read_status") boolean readStatus);
 
     /**
      * Get all SSOs
