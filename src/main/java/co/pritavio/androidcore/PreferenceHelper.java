@@ -179,8 +179,7 @@ public class PreferenceHelper {
         mSecurePrefs.edit().remove(PASSWORD).apply();
     }
     public String getPassword() {
-        String password = mSecurePrefs.getString(PASSWORD, "");
-        return password;
+        return mSecurePrefs.getString(PASSWORD, "");
     }
 
     /**
