@@ -323,8 +323,8 @@ public class PreferenceHelper {
     }
 
     public void setMFASettings(MFA mfaSettings) {
-        String userJson = mGson.getJsonFromObject(mfaSettings, MFA.class);
-        mPrefs.edit().putString(MFA_SETTINGS, userJson).apply();
+        String mfaSettingsJson = mGson.getJsonFromObject(mfaSettings, MFA.class);
+        mPrefs.edit().putString(MFA_SETTINGS, mfaSettingsJson).apply();
     }
 
     /**
