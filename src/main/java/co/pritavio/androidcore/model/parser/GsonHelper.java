@@ -61,9 +61,8 @@ public class GsonHelper {
 
     public Application getApplicationFromAsset(Context context) {
         // Gson returns null for null input, so a missing asset gives a null Application.
-        String string = loadJSONFromAsset(context, "application.json");
-        Application applicationDefinition = getObjectFromJson(string, Application.class);
-        return applicationDefinition;
+        String json = loadJSONFromAsset(context, "application.json");
+        return getObjectFromJson(json, Application.class);
     }
 
     public <T> T getObjectFromJson(String json, Class<T> clazz) {
