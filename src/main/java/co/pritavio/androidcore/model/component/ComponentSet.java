@@ -47,11 +47,11 @@ public class ComponentSet {
      * An unknown or null key falls back to ErrorComponent, so lookup never returns null.
      */
     public Class getComponentClass(String key) {
-        Class tmp = mComponentSet.get(key);
-        if (tmp == null) {
-            tmp = ErrorComponent.class;
+        Class componentClass = mComponentSet.get(key);
+        if (componentClass == null) {
+            componentClass = ErrorComponent.class;
         }
-        return tmp;
+        return componentClass;
     }
 
     /**
