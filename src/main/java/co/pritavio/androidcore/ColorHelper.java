@@ -70,14 +70,14 @@ public class ColorHelper {
             context.getResources().getDrawable(background.resourceId);
             backgroundColor = Color.WHITE;
         }
-        int mColor = getPrimaryColor(context);
-        double contrast = ColorUtils.calculateContrast(mColor, backgroundColor);
+        int color = getPrimaryColor(context);
+        double contrast = ColorUtils.calculateContrast(color, backgroundColor);
         // minimum contrast of 3 between text color and background; black is as dark as it gets
-        while (contrast < 3 && ColorUtils.calculateLuminance(mColor) > 0) {
-            mColor = ColorUtils.blendARGB(mColor, Color.BLACK, 0.1f);
-            contrast = ColorUtils.calculateContrast(mColor, backgroundColor);
+        while (contrast < 3 && ColorUtils.calculateLuminance(color) > 0) {
+            color = ColorUtils.blendARGB(color, Color.BLACK, 0.1f);
+            contrast = ColorUtils.calculateContrast(color, backgroundColor);
         }
-        return mColor;
+        return color;
     }
 
     public static int getSecondaryColor(Context context) {
