@@ -387,9 +387,9 @@ public class Utils {
             final ProgressBar progressBar = new ProgressBar(context);
             // mutate() keeps the color filter off other progress bars that share the same drawable
             // state.
-            final Drawable mDrawable = progressBar.getIndeterminateDrawable().mutate();
-            mDrawable.setColorFilter(ColorHelper.improvedTextColorContrast(context), android.graphics.PorterDuff.Mode.SRC_IN);
-            progressDialog.setIndeterminateDrawable(mDrawable);
+            final Drawable drawable = progressBar.getIndeterminateDrawable().mutate();
+            drawable.setColorFilter(ColorHelper.improvedTextColorContrast(context), PorterDuff.Mode.SRC_IN);
+            progressDialog.setIndeterminateDrawable(drawable);
         }
     }
 
