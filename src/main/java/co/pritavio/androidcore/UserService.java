@@ -151,7 +151,7 @@ public interface UserService {
      */
     @Headers("Content-Type: application/json")
     @GET("/v1/user/onboarding/{onboardingCode}")
-    Call<ResponseBody> getOnboardingInto(@Path("onboardingCode") String onboardingCode,
+    Call<ResponseBody> getOnboardingInfo(@Path("onboardingCode") String onboardingCode,
                                          @Query("tenant") String tenantID,
                                          @Query("reonboard") boolean reOnboard);
 

@@ -310,7 +310,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
 
         UserService userService = Utils.getUserService(this);
 
-        Call<ResponseBody> call = userService.getOnboardingInto(code, mPrefs.getConfig().tenant_id, false);
+        Call<ResponseBody> call = userService.getOnboardingInfo(code, mPrefs.getConfig().tenant_id, false);
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override

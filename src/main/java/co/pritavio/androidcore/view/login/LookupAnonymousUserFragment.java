@@ -362,7 +362,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
    */
   private void getOnboardingInfo(final String onboardingCode) {
     // Call the onboarding endpoint to get all the field information necessary for onboarding
-    Call<ResponseBody> call = mUserService.getOnboardingInto(onboardingCode, mPrefs.getConfig().tenant_id, getArguments().getBoolean(ARG_REONBOARD));
+    Call<ResponseBody> call = mUserService.getOnboardingInfo(onboardingCode, mPrefs.getConfig().tenant_id, getArguments().getBoolean(ARG_REONBOARD));
     mCalls.add(call);
     call.enqueue(new Callback<ResponseBody>() {
       @Override
