@@ -117,17 +117,17 @@ public class CreateUserFragment extends BaseLoginFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_user, container, false);
 
-        mUsernameView = (TextInputEditText)view.findViewById(R.id.username);
-        mPasswordView = (TextInputEditText)view.findViewById(R.id.password);
-        mConfirmPasswordView = (TextInputEditText)view.findViewById(R.id.confirm_password);
-        mEmailView = (TextInputEditText)view.findViewById(R.id.email_address);
-        mPhoneNumberView = (TextInputEditText)view.findViewById(R.id.phone_number);
+        mUsernameView = view.findViewById(R.id.username);
+        mPasswordView = view.findViewById(R.id.password);
+        mConfirmPasswordView = view.findViewById(R.id.confirm_password);
+        mEmailView = view.findViewById(R.id.email_address);
+        mPhoneNumberView = view.findViewById(R.id.phone_number);
         mMFALayout = view.findViewById(R.id.mfa_layout);
-        mMFAGroup = (RadioGroup)view.findViewById(R.id.mfa_group);
-        mMFAEmailView = (AppCompatRadioButton)view.findViewById(R.id.mfa_email_option);
-        mMFASMSView = (AppCompatRadioButton)view.findViewById(R.id.mfa_sms_option);
-        mMFAOTPView = (AppCompatRadioButton)view.findViewById(R.id.mfa_otp_option);
-        mNextButton = (Button)view.findViewById(R.id.next_button);
+        mMFAGroup = view.findViewById(R.id.mfa_group);
+        mMFAEmailView = view.findViewById(R.id.mfa_email_option);
+        mMFASMSView = view.findViewById(R.id.mfa_sms_option);
+        mMFAOTPView = view.findViewById(R.id.mfa_otp_option);
+        mNextButton = view.findViewById(R.id.next_button);
 
         mPhoneNumberView.setOnEditorActionListener(new EnterListener() {
             @Override

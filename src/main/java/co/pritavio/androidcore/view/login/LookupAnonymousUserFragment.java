@@ -92,17 +92,17 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
     LinearLayout parentLayout = view.findViewById(R.id.parent_layout);
     View instructionsView = view.findViewById(R.id.anon_onboarding_info);
     View lastNameView = view.findViewById(R.id.last_name_layout);
-    mLastNameView = (TextInputEditText) view.findViewById(R.id.last_name);
+    mLastNameView = view.findViewById(R.id.last_name);
     View birthdayLabelView = view.findViewById(R.id.dob_label);
     View birthdayView = view.findViewById(R.id.dob_layout);
-    mBirthdayMMView = (AppCompatEditText) view.findViewById(R.id.birthday_mm);
-    mBirthdayDDView = (AppCompatEditText) view.findViewById(R.id.birthday_dd);
-    mBirthdayYYYYView = (AppCompatEditText) view.findViewById(R.id.birthday_yyyy);
-    TextInputLayout secondIDViewLayout = (TextInputLayout) view.findViewById(R.id.second_id_layout);
-    mSecondIDView = (TextInputEditText) view.findViewById(R.id.second_id);
-    TextInputLayout thirdIdViewLayout = (TextInputLayout) view.findViewById(R.id.third_id_layout);
-    mThirdIDView = (TextInputEditText) view.findViewById(R.id.third_id);
-    mNextButton = (Button) view.findViewById(R.id.next_button);
+    mBirthdayMMView = view.findViewById(R.id.birthday_mm);
+    mBirthdayDDView = view.findViewById(R.id.birthday_dd);
+    mBirthdayYYYYView = view.findViewById(R.id.birthday_yyyy);
+    TextInputLayout secondIDViewLayout = view.findViewById(R.id.second_id_layout);
+    mSecondIDView = view.findViewById(R.id.second_id);
+    TextInputLayout thirdIdViewLayout = view.findViewById(R.id.third_id_layout);
+    mThirdIDView = view.findViewById(R.id.third_id);
+    mNextButton = view.findViewById(R.id.next_button);
 
     // Remove the views from the hierarchy so we can re-order as necessary
     parentLayout.removeAllViews();

@@ -39,11 +39,11 @@ public class MFASendFragment extends BaseLoginFragment {
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_mfa_send, container, false);
 
-    mLockImage = (IconTextView) view.findViewById(R.id.lock_image);
-    mDescription = (TextView) view.findViewById(R.id.description);
-    mEmailButton = (Button) view.findViewById(R.id.email_button);
-    mSMSButton = (Button) view.findViewById(R.id.sms_button);
-    mOTPButton = (Button) view.findViewById(R.id.otp_button);
+    mLockImage = view.findViewById(R.id.lock_image);
+    mDescription = view.findViewById(R.id.description);
+    mEmailButton = view.findViewById(R.id.email_button);
+    mSMSButton = view.findViewById(R.id.sms_button);
+    mOTPButton = view.findViewById(R.id.otp_button);
 
     mLockImage.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_lock.key()));
     mLockImage.setTextColor(ColorHelper.getPrimaryColor(getActivity()));

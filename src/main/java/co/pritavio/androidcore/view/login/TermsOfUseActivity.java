@@ -88,9 +88,9 @@ public class TermsOfUseActivity extends AppCompatActivity {
         mPrefs = PreferenceHelper.getInstance(this);
         mUserService = Utils.getUserService(this);
 
-        mParentContainer = (CoordinatorLayout) findViewById(R.id.coordinator);
+        mParentContainer = findViewById(R.id.coordinator);
 
-        mAcceptButton = (Button) findViewById(R.id.accept);
+        mAcceptButton = findViewById(R.id.accept);
         mAcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         // The page address comes from the stored config, so the config must already be loaded when
         // this screen opens.
         mWebView.loadUrl(mPrefs.getConfig().terms_of_use_url);

@@ -71,11 +71,11 @@ public class UpdateCommPrefsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_update_commprefs,
                 null);
-        mEmailLayout = (TextInputLayout) rootView.findViewById(R.id.email_address_layout);
-        mEmailView = (AppCompatEditText) rootView.findViewById(R.id.email_address);
-        mPhoneLayout = (TextInputLayout) rootView.findViewById(R.id.phone_number_layout);
-        mPhoneView = (AppCompatEditText) rootView.findViewById(R.id.phone_number);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        mEmailLayout = rootView.findViewById(R.id.email_address_layout);
+        mEmailView = rootView.findViewById(R.id.email_address);
+        mPhoneLayout = rootView.findViewById(R.id.phone_number_layout);
+        mPhoneView = rootView.findViewById(R.id.phone_number);
+        mProgressBar = rootView.findViewById(R.id.progress_bar);
 
         if (getArguments() != null) {
             mEmailView.setText(getArguments().getString(ARG_EMAIL));
