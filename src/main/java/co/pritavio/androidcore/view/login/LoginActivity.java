@@ -166,28 +166,28 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        setContentView(co.pritavio.androidcore.R.layout.activity_login);
+        setContentView(R.layout.activity_login);
 
         mPrefs = PreferenceHelper.getInstance(this);
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        mProgressDialog.setMessage(getString(co.pritavio.androidcore.R.string.loading));
+        mProgressDialog.setMessage(getString(R.string.loading));
 
-        mParentContainer = findViewById(co.pritavio.androidcore.R.id.coordinator);
-        mSplashImage = findViewById(co.pritavio.androidcore.R.id.splash_image);
-        mFieldsContainer = findViewById(co.pritavio.androidcore.R.id.fields_container);
-        mTermsContainer = findViewById(co.pritavio.androidcore.R.id.terms_container);
+        mParentContainer = findViewById(R.id.coordinator);
+        mSplashImage = findViewById(R.id.splash_image);
+        mFieldsContainer = findViewById(R.id.fields_container);
+        mTermsContainer = findViewById(R.id.terms_container);
 
-        mPrivacyView = findViewById(co.pritavio.androidcore.R.id.privacy);
+        mPrivacyView = findViewById(R.id.privacy);
         mPrivacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LinkHelper.openLink(LoginActivity.this, mPrefs.getPrivacyUri());
             }
         });
-        mTermsView = findViewById(co.pritavio.androidcore.R.id.terms);
+        mTermsView = findViewById(R.id.terms);
         mTermsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,8 +203,8 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
 
         checkGooglePlayServicesAvailable();
 
-        mSelectTenantView = findViewById(co.pritavio.androidcore.R.id.select_tenant);
-        View divider = findViewById(co.pritavio.androidcore.R.id.divider1);
+        mSelectTenantView = findViewById(R.id.select_tenant);
+        View divider = findViewById(R.id.divider1);
 
         // The tenant switcher and its divider only show when a multi-tenant ID is stored.
         if (TextUtils.isEmpty(mPrefs.getMultiTenantID())) {
@@ -410,7 +410,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
      * Uses the stored multi-tenant ID, or falls back to the built-in tenant_id resource.
      */
     private void getPublicConfig() {
-        UserService userService = Utils.getUserServiceWithURL(getString(co.pritavio.androidcore.R.string.base_api_url));
+        UserService userService = Utils.getUserServiceWithURL(getString(R.string.base_api_url));
         String tenantID = getString(R.string.tenant_id);
 
         Call<ResponseBody> call = userService.getConfig((TextUtils.isEmpty(mPrefs.getMultiTenantID())) ? tenantID : mPrefs.getMultiTenantID(), null, null);
@@ -482,8 +482,8 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         MyDialog dialog = new MyDialog();
 
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message", getString(co.pritavio.androidcore.R.string.error_generic));
-        args.putString("MyDialog.YesMessage", getString(co.pritavio.androidcore.R.string.dialog_retry));
+        args.putString("MyDialog.Message", getString(R.string.error_generic));
+        args.putString("MyDialog.YesMessage", getString(R.string.dialog_retry));
         args.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
         args.putInt("MyDialog.RequestCode", REQEST_CODE_RETRY_LOGIN);
 
