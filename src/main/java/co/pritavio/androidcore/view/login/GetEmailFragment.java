@@ -31,7 +31,7 @@ import retrofit2.Response;
 public class GetEmailFragment extends BaseLoginFragment {
 
     private static final String TAG = GetEmailFragment.class.getName();
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2," + "})");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
 
     private TextInputEditText mEmailView;
     private TextInputEditText mConfirmView;
