@@ -29,9 +29,7 @@ public class MFASendFragment extends BaseLoginFragment {
   private Button mOTPButton;
 
   public static MFASendFragment newInstance() {
-    MFASendFragment fragment = new MFASendFragment();
-
-    return fragment;
+    return new MFASendFragment();
   }
 
   @Override

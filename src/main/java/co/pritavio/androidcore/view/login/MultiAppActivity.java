@@ -32,8 +32,7 @@ public class MultiAppActivity extends AppCompatActivity {
     private ViewGroup mFieldsContainer;
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, MultiAppActivity.class);
-        return intent;
+        return new Intent(context, MultiAppActivity.class);
     }
 
     @Override
