@@ -83,7 +83,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
             if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                 if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Utils.hideKeyboard(mPasswordView);
-                    changePassword();
+                    getTenants();
                     return true;
                 }
             }
@@ -128,7 +128,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePassword();
+                getTenants();
             }
         });
 
@@ -141,7 +141,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         });
     }
 
-    private void changePassword() {
+    private void getTenants() {
         String password = mPasswordView.getText().toString();
 
         // Hides the field, shows progress and disables OK, so a second request cannot start while

@@ -113,12 +113,12 @@ public class UpdateCommPrefsDialog extends DialogFragment {
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changePassword();
+                updateCommPrefs();
             }
         });
     }
 
-    private void changePassword() {
+    private void updateCommPrefs() {
         Utils.hideKeyboard(mPhoneView);
         final String email = mEmailView.getText().toString();
         final String phone = mPhoneView.getText().toString();
