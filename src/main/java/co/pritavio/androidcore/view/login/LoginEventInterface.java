@@ -11,12 +11,12 @@ public interface LoginEventInterface {
 
     void onCreateUserSuccess();
 
-    void onCreateUserValidated(String email, boolean email_optin, String first_name, String
-            last_name, String password);
+    void onCreateUserValidated(String mfaChoice, boolean reonboard, String lastName, String
+            dateOfBirth, String employeeID);
 
-    void onAnonymousOnboardingValidated(boolean moveToUserOnboarding);
+    void onAnonymousOnboardingValidated(boolean reonboard);
 
-    void onMFASent(String destination);
+    void onMFASent(String mfaMethod);
 
     void onMFAVerified();
 
@@ -31,14 +31,14 @@ public interface LoginEventInterface {
 
     void onPasswordChanged();
 
-    void onLookupUserValidated(String email, boolean emailOptIn, String firstName, String
-            lastName, String message);
+    void onLookupUserValidated(String code, boolean reonboard, String lastName, String
+            dateOfBirth, String employeeID);
 
     void onAutoLoginFailed();
 
     void showRetry();
 
-    void sendMFA(String email);
+    void sendMFA(String method);
 
     GetOnboardingInfoResponse.Onboarding getOnboardingInfo();
 
@@ -46,6 +46,6 @@ public interface LoginEventInterface {
 
     Credentials getCredentials();
 
-    void setCredentials(String email, String password);
+    void setCredentials(String username, String password);
 
 }
