@@ -157,10 +157,10 @@ public class ForgotPasswordDialog extends DialogFragment {
         mEditLayout.setVisibility(View.GONE);
         Utils.hideKeyboard(mEditText);
         AnalyticsHelper.getInstance(getActivity()).sendForgotPasswordEvent();
-        final Call<ResponseBody> response = Utils.getUserService(getActivity()).forgotPassword(
+        final Call<ResponseBody> call = Utils.getUserService(getActivity()).forgotPassword(
                 ForgotPasswordRequest.newPasswordRequest(username, PreferenceHelper.getInstance
                         (getActivity()).getConfig().tenant_id));
-        response.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
