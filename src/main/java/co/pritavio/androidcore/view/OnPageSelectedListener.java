@@ -10,7 +10,7 @@ import co.pritavio.androidcore.model.Page;
 public interface OnPageSelectedListener {
     void onMenuSelected(Menu menu, Page page);
     void onPageSelected(Page page);
-    void onPageSelected(Page pageFrom, Page pageTo);
+    void onPageSelected(Page page, Page fromPage);
     void onPageSelected(Page page, Message message);
     /**
      * page may be null, as it is for the message list.
