@@ -52,13 +52,13 @@ public class ChangePasswordDialog extends DialogFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_change_password, null);
 
-        mOldPasswordLayout = (TextInputLayout)view.findViewById(R.id.current_password_layout);
-        mOldPasswordView = (AppCompatEditText)view.findViewById(R.id.current_password);
-        mNewPasswordLayout = (TextInputLayout)view.findViewById(R.id.new_password_layout);
-        mNewPasswordView = (AppCompatEditText)view.findViewById(R.id.new_password);
-        mConfirmLayout = (TextInputLayout)view.findViewById(R.id.confirm_layout);
-        mConfirmView = (AppCompatEditText)view.findViewById(R.id.confirm_password);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        mOldPasswordLayout = view.findViewById(R.id.current_password_layout);
+        mOldPasswordView = view.findViewById(R.id.current_password);
+        mNewPasswordLayout = view.findViewById(R.id.new_password_layout);
+        mNewPasswordView = view.findViewById(R.id.new_password);
+        mConfirmLayout = view.findViewById(R.id.confirm_layout);
+        mConfirmView = view.findViewById(R.id.confirm_password);
+        mProgressBar = view.findViewById(R.id.progress_bar);
 
         // Pressing enter on the confirm field submits, the same as tapping OK.
         mConfirmView.setOnEditorActionListener(new EnterListener() {

@@ -66,12 +66,12 @@ public class FavoritesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_recycler_view_with_empty, container, false);
-        mRecyclerView = (EmptyViewRecyclerView)view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
         // setup empty view
-        TextView emptyIcon = (TextView)view.findViewById(R.id.empty_icon);
-        TextView emptyTitle = (TextView)view.findViewById(R.id.empty_title);
-        TextView emptyMessage = (TextView)view.findViewById(R.id.empty_message);
+        TextView emptyIcon = view.findViewById(R.id.empty_icon);
+        TextView emptyTitle = view.findViewById(R.id.empty_title);
+        TextView emptyMessage = view.findViewById(R.id.empty_message);
 
         // The empty state shows a heart glyph tinted with the same contrast color as the title.
         emptyIcon.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_heart.key()));
@@ -169,8 +169,8 @@ public class FavoritesFragment extends BaseFragment {
 
             public ViewHolder(final View itemView) {
                 super(itemView);
-                mIconView = (IconTextView)itemView.findViewById(R.id.image);
-                mNameView = (TextView)itemView.findViewById(R.id.name);
+                mIconView = itemView.findViewById(R.id.image);
+                mNameView = itemView.findViewById(R.id.name);
                 mCardView = (CardView)itemView;
 
                 // The icon is tinted once per holder, not on every bind.
