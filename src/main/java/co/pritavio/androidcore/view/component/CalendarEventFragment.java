@@ -74,9 +74,9 @@ public class CalendarEventFragment extends BaseFragment {
 
         // setup the view
         View view = inflater.inflate(R.layout.component_generic, container, false);
-        final IconTextView iconView = (IconTextView) view.findViewById(R.id.image);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        TextView dataView = (TextView) view.findViewById(R.id.data);
+        final IconTextView iconView = view.findViewById(R.id.image);
+        TextView nameView = view.findViewById(R.id.name);
+        TextView dataView = view.findViewById(R.id.data);
 
         // icon
         iconView.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_calendar_o.key()));

@@ -75,7 +75,7 @@ public class CarouselFragment extends BaseFragment {
 
         // setup the view
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.component_carousel, container, false);
-        final CarouselView carouselView = (CarouselView) view.findViewById(R.id.carousel_view);
+        final CarouselView carouselView = view.findViewById(R.id.carousel_view);
 
         AccessibilityManager accessibilityManager =
                 (AccessibilityManager)getActivity().getSystemService(getActivity().ACCESSIBILITY_SERVICE);

@@ -123,7 +123,7 @@ public class ChildrenCollectionFragment extends BaseFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.component_children_collection, container, false);
 
         // recycler setup
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         // The adapter reads mChildren when counting and binding, not a copy taken here.
         final ChildrenCollectionAdapter adapter = new ChildrenCollectionAdapter(new OnItemClickListener<Menu>() {
             @Override
@@ -222,8 +222,8 @@ public class ChildrenCollectionFragment extends BaseFragment {
             public ViewHolder(final View itemView) {
                 super(itemView);
 
-                mIconView = (ImageView) itemView.findViewById(R.id.glyph);
-                mNameView = (TextView) itemView.findViewById(R.id.name);
+                mIconView = itemView.findViewById(R.id.glyph);
+                mNameView = itemView.findViewById(R.id.name);
 
                 // listener
                 itemView.setOnClickListener(new View.OnClickListener() {

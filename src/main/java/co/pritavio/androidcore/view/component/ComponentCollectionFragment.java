@@ -61,7 +61,7 @@ public class ComponentCollectionFragment extends BaseFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.component_collection, container, false);
 
         // set the title - hide if empty
-        mTitleView = (TextView) view.findViewById(R.id.title);
+        mTitleView = view.findViewById(R.id.title);
         // title must be non-null. An empty title hides the view instead of leaving a blank line.
         if (!mComponentCollection.fields.title.isEmpty()) {
             mTitleView.setText(mComponentCollection.fields.title);

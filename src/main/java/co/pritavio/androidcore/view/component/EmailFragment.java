@@ -113,7 +113,7 @@ public class EmailFragment extends BaseFragment {
         ad.setMessage(getString(R.string.app_support_dropdown_message));
         ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.send), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Spinner dropdown = (Spinner) ad.findViewById(R.id.spinnerdialog);
+                Spinner dropdown = ad.findViewById(R.id.spinnerdialog);
                 startEmailActivity(dropdown.getSelectedItem().toString());
             }
         });
@@ -127,7 +127,7 @@ public class EmailFragment extends BaseFragment {
 
         // AlertDialog.findViewById only finds the custom view after show() has built the content,
         // so the spinner setup must stay after ad.show().
-        Spinner dropdown = (Spinner) ad.findViewById(R.id.spinnerdialog);
+        Spinner dropdown = ad.findViewById(R.id.spinnerdialog);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.app_support_dropdown_items, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

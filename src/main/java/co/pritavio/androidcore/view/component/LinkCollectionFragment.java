@@ -101,7 +101,7 @@ public class LinkCollectionFragment extends BaseFragment {
         View view = LayoutInflater.from(getActivity()).
                 inflate(R.layout.component_children_collection, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
         LinkCollectionAdapter adapter = new LinkCollectionAdapter(new OnItemClickListener<Component>() {
             @Override
@@ -256,8 +256,8 @@ public class LinkCollectionFragment extends BaseFragment {
 
             public ViewHolder(final View itemView) {
                 super(itemView);
-                mIconView = (ImageView) itemView.findViewById(R.id.glyph);
-                mNameView = (TextView) itemView.findViewById(R.id.name);
+                mIconView = itemView.findViewById(R.id.glyph);
+                mNameView = itemView.findViewById(R.id.name);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -65,9 +65,9 @@ public class PageLinkFragment extends BaseFragment {
         View view = LayoutInflater.from(getActivity()).
                 inflate(R.layout.component_generic, container, false);
 
-        IconTextView icon = (IconTextView) view.findViewById(R.id.image);
-        TextView nameTextView = (TextView) view.findViewById(R.id.name);
-        TextView data = (TextView) view.findViewById(R.id.data);
+        IconTextView icon = view.findViewById(R.id.image);
+        TextView nameTextView = view.findViewById(R.id.name);
+        TextView data = view.findViewById(R.id.data);
 
         icon.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_file.key()));
         icon.setTextColor(ColorHelper.getPrimaryColor(getActivity()));
