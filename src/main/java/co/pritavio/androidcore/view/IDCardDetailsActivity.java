@@ -267,10 +267,10 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
     {
         MyDialog dialog = new MyDialog();
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message",     getString(R.string.delete_card_prompt));
-        args.putString("MyDialog.YesMessage",  getString(android.R.string.yes));
-        args.putString("MyDialog.NoMessage",   getString(android.R.string.cancel));
-        args.putInt("MyDialog.RequestCode",    REQUEST_CODE_DELETE);
+        args.putString(MyDialog.ARG_MESSAGE,     getString(R.string.delete_card_prompt));
+        args.putString(MyDialog.ARG_YES_MESSAGE, getString(android.R.string.yes));
+        args.putString(MyDialog.ARG_NO_MESSAGE,  getString(android.R.string.cancel));
+        args.putInt(MyDialog.ARG_REQUEST_CODE,   REQUEST_CODE_DELETE);
 
         dialog.setArguments(args);
         dialog.setCancelable(true);

@@ -233,9 +233,9 @@ public class MessagesFragment extends BaseFragment {
         MyDialog confirmClear = new MyDialog();
 
         Bundle bundle = new Bundle();
-        bundle.putString("MyDialog.Message", getString(R.string.clear_messages_prompt));
-        bundle.putString("MyDialog.YesMessage", getString(android.R.string.yes));
-        bundle.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
+        bundle.putString(MyDialog.ARG_MESSAGE, getString(R.string.clear_messages_prompt));
+        bundle.putString(MyDialog.ARG_YES_MESSAGE, getString(android.R.string.yes));
+        bundle.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
         confirmClear.setArguments(bundle);
         // The target fragment and REQUEST_CODE_CLEAR route the dialog's answer back to
         // onActivityResult below.

@@ -95,9 +95,9 @@ public class PhoneFragment extends BaseFragment {
     private void showCallDialog() {
         MyDialog d = new MyDialog();
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message", getString(R.string.phone_call_message, mPhone.fields.phone_number));
-        args.putString("MyDialog.YesMessage", getString(R.string.phone_call_dialog_call));
-        args.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
+        args.putString(MyDialog.ARG_MESSAGE, getString(R.string.phone_call_message, mPhone.fields.phone_number));
+        args.putString(MyDialog.ARG_YES_MESSAGE, getString(R.string.phone_call_dialog_call));
+        args.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
         d.setArguments(args);
         // Setting this fragment as the target with REQUEST_CODE_CALL delivers the dialog's answer
         // to onActivityResult.
