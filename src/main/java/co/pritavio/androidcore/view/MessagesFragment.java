@@ -192,7 +192,7 @@ public class MessagesFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(MyFirebaseMessagingService.ACTION_MESSAGES_UPDATED));
 
         // Dismiss message notification bubble when viewing messages list.
-        NotificationManagerCompat.from(getActivity()).cancel(1);
+        NotificationManagerCompat.from(getActivity()).cancel(MyFirebaseMessagingService.CAMPAIGN_MESSAGE_NOTIFICATION_ID);
 
         // Update messages now, may have changed while dismissed
         mAdapter.mDataset = mPrefs.getMessages();
@@ -348,7 +348,7 @@ public class MessagesFragment extends BaseFragment {
             // Deletions made by this adapter broadcast with MessageRemoved set to true. This
             // adapter has already updated its dataset, so the reload is skipped. All other updates
             // reload from preferences.
-            boolean messageWasRemoved = intent.getBooleanExtra("MyFirebaseMessagingService.MessageRemoved", false);
+            boolean messageWasRemoved = intent.getBooleanExtra(MyFirebaseMessagingService.EXTRA_REMOVED, false);
             if (!messageWasRemoved) {
                 mAdapter.mDataset = mPrefs.getMessages();
                 mAdapter.notifyDataSetChanged();
@@ -477,7 +477,7 @@ public class MessagesFragment extends BaseFragment {
             // Any listener of ACTION_MESSAGES_UPDATED gets this, including this fragment's own
             // receiver.
             Intent intent = new Intent(MyFirebaseMessagingService.ACTION_MESSAGES_UPDATED);
-            intent.putExtra("MyFirebaseMessagingService.MessageRemoved", true);
+            intent.putExtra(MyFirebaseMessagingService.EXTRA_REMOVED, true);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
 
