@@ -93,7 +93,7 @@ public class CarouselFragment extends BaseFragment {
         carouselView.setPageCount(mCarousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
 
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.PAGE_TRANSFORMER_FLOW);
 
         // The first item's title and caption are set up front, and the change listener below
         // updates them per page. This requires items to be non-empty, or get(0) throws.

@@ -135,7 +135,7 @@ public class HeroFragment extends BaseFragment {
         // index into that same list.
         carouselView.setPageCount(carousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.PAGE_TRANSFORMER_FLOW);
         // The first item's text is set up front because onViewChanged only updates it on later
         // changes. This get(0) requires a non-empty item list.
         carouselView.setTitle(carousel.fields.items.get(0).fields.title);

@@ -33,7 +33,7 @@ public class CarouselView extends FrameLayout {
     /**
      * Page transformer value for slides that turn slightly as they move.
      */
-    private static final int PAGE_TRANSFORMER_FLOW = 1;
+    public static final int PAGE_TRANSFORMER_FLOW = 1;
 
     private final ViewPager mViewPager;
     private final TextView mTitleView;
