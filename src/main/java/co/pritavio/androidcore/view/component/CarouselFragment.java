@@ -78,7 +78,7 @@ public class CarouselFragment extends BaseFragment {
         final CarouselView carouselView = view.findViewById(R.id.carousel_view);
 
         AccessibilityManager accessibilityManager =
-                (AccessibilityManager)getActivity().getSystemService(getActivity().ACCESSIBILITY_SERVICE);
+                (AccessibilityManager)getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityManager.isTouchExplorationEnabled()) {
             // While touch exploration is on, a 1,000,000 ms interval (about 16.7 minutes)
             // effectively stops auto-sliding. Screen reader users then stay on the slide being
