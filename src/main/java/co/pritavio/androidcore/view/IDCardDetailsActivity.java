@@ -292,7 +292,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 if (yes)
                 {
                     // delete the card
-                    deleteCard((Card) getIntent().getParcelableExtra(EXTRA_CARD));
+                    deleteCard(getIntent().getParcelableExtra(EXTRA_CARD));
                 }
                 break;
         }

@@ -98,7 +98,7 @@ public class CalendarEventFragment extends BaseFragment {
         if (mCalendarEvent.fields.all_day) {
             dateText = DATE_ONLY_FORMAT.format(start) + " " + getString(R.string.calendar_event_all_day);
         } else {
-            dateText = "" + DATE_TIME_FORMAT.format(start);
+            dateText = DATE_TIME_FORMAT.format(start);
             // The end is shown as a time only, with no date. An event ending on a later day shows
             // just that day's end time, after the full start date and time.
             if (end != null) {
