@@ -247,8 +247,7 @@ public class IDCardsFragment extends BaseFragment
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_idcard, parent, false);
 
-            CardsAdapter.ViewHolder vh = new CardsAdapter.ViewHolder(v);
-            return vh;
+            return new CardsAdapter.ViewHolder(v);
         }
 
         /**

@@ -135,8 +135,7 @@ public class PageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_page, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_page, container, false);
     }
 
 }
