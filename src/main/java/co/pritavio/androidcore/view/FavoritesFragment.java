@@ -87,8 +87,8 @@ public class FavoritesFragment extends BaseFragment {
 
         // enable swipe to delete
         ItemTouchHelper.Callback swipeCallback = new SimpleTouchCallback(getActivity(), mRecyclerView, 0, ItemTouchHelper.LEFT);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(swipeCallback);
-        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(mRecyclerView);
 
         // disable swipeRefreshLayout
         view.findViewById(R.id.swipe_refresh_layout).setEnabled(false);
