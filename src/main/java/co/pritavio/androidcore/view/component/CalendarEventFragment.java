@@ -74,9 +74,9 @@ public class CalendarEventFragment extends BaseFragment {
 
         // setup the view
         View view = inflater.inflate(R.layout.component_generic, container, false);
-        final IconTextView iconView = (IconTextView) view.findViewById(R.id.image);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        TextView dataView = (TextView) view.findViewById(R.id.data);
+        final IconTextView iconView = view.findViewById(R.id.image);
+        TextView nameView = view.findViewById(R.id.name);
+        TextView dataView = view.findViewById(R.id.data);
 
         // icon
         iconView.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_calendar_o.key()));
@@ -98,7 +98,7 @@ public class CalendarEventFragment extends BaseFragment {
         if (mCalendarEvent.fields.all_day) {
             dateText = DATE_ONLY_FORMAT.format(start) + " " + getString(R.string.calendar_event_all_day);
         } else {
-            dateText = "" + DATE_TIME_FORMAT.format(start);
+            dateText = DATE_TIME_FORMAT.format(start);
             // The end is shown as a time only, with no date. An event ending on a later day shows
             // just that day's end time, after the full start date and time.
             if (end != null) {

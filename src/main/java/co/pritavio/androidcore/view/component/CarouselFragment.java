@@ -75,10 +75,10 @@ public class CarouselFragment extends BaseFragment {
 
         // setup the view
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.component_carousel, container, false);
-        final CarouselView carouselView = (CarouselView) view.findViewById(R.id.carousel_view);
+        final CarouselView carouselView = view.findViewById(R.id.carousel_view);
 
         AccessibilityManager accessibilityManager =
-                (AccessibilityManager)getActivity().getSystemService(getActivity().ACCESSIBILITY_SERVICE);
+                (AccessibilityManager)getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityManager.isTouchExplorationEnabled()) {
             // While touch exploration is on, a 1,000,000 ms interval (about 16.7 minutes)
             // effectively stops auto-sliding. Screen reader users then stay on the slide being
@@ -93,7 +93,7 @@ public class CarouselFragment extends BaseFragment {
         carouselView.setPageCount(mCarousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
 
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.PAGE_TRANSFORMER_FLOW);
 
         // The first item's title and caption are set up front, and the change listener below
         // updates them per page. This requires items to be non-empty, or get(0) throws.

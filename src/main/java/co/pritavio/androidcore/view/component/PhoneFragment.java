@@ -66,9 +66,9 @@ public class PhoneFragment extends BaseFragment {
         View view = LayoutInflater.from(getActivity()).
                 inflate(R.layout.component_generic, container, false);
 
-        IconTextView icon = (IconTextView) view.findViewById(R.id.image);
-        TextView nameTextView = (TextView) view.findViewById(R.id.name);
-        TextView data = (TextView) view.findViewById(R.id.data);
+        IconTextView icon = view.findViewById(R.id.image);
+        TextView nameTextView = view.findViewById(R.id.name);
+        TextView data = view.findViewById(R.id.data);
 
         icon.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_phone.key()));
         icon.setTextColor(ContextCompat.getColor(getActivity(), R.color.iconPhone));
@@ -95,9 +95,9 @@ public class PhoneFragment extends BaseFragment {
     private void showCallDialog() {
         MyDialog d = new MyDialog();
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message", getString(R.string.phone_call_message, mPhone.fields.phone_number));
-        args.putString("MyDialog.YesMessage", getString(R.string.phone_call_dialog_call));
-        args.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
+        args.putString(MyDialog.ARG_MESSAGE, getString(R.string.phone_call_message, mPhone.fields.phone_number));
+        args.putString(MyDialog.ARG_YES_MESSAGE, getString(R.string.phone_call_dialog_call));
+        args.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
         d.setArguments(args);
         // Setting this fragment as the target with REQUEST_CODE_CALL delivers the dialog's answer
         // to onActivityResult.
