@@ -482,10 +482,10 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         MyDialog dialog = new MyDialog();
 
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message", getString(R.string.error_generic));
-        args.putString("MyDialog.YesMessage", getString(R.string.dialog_retry));
-        args.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
-        args.putInt("MyDialog.RequestCode", REQEST_CODE_RETRY_LOGIN);
+        args.putString(MyDialog.ARG_MESSAGE, getString(R.string.error_generic));
+        args.putString(MyDialog.ARG_YES_MESSAGE, getString(R.string.dialog_retry));
+        args.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
+        args.putInt(MyDialog.ARG_REQUEST_CODE, REQEST_CODE_RETRY_LOGIN);
 
         dialog.setArguments(args);
         // Not cancelable, so the user must choose retry or cancel.
@@ -498,10 +498,10 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         MyDialog dialog = new MyDialog();
 
         Bundle args = new Bundle();
-        args.putString("MyDialog.Message", getString(R.string.force_update_message));
-        args.putString("MyDialog.YesMessage", getString(R.string.force_update_update));
-        args.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
-        args.putInt("MyDialog.RequestCode", REQUEST_CODE_UPDATE_APP);
+        args.putString(MyDialog.ARG_MESSAGE, getString(R.string.force_update_message));
+        args.putString(MyDialog.ARG_YES_MESSAGE, getString(R.string.force_update_update));
+        args.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
+        args.putInt(MyDialog.ARG_REQUEST_CODE, REQUEST_CODE_UPDATE_APP);
 
         dialog.setArguments(args);
         dialog.setCancelable(false);
