@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
     private static final String EXTRA_SKIP_SPLASH = "LoginActivity.ShowSplash";
     private static final String EXTRA_COMPONENTS = "LoginActivity.Components";
 
-    private static final int REQEST_CODE_RETRY_LOGIN = 2;
+    private static final int REQUEST_CODE_RETRY_LOGIN = 2;
     private static final int REQUEST_CODE_UPDATE_APP = 3;
     private static final int REQUEST_CODE_ACCEPT_TERMS = 4;
     private static final int REQUEST_CODE_RESET_PASSWORD = 5;
@@ -485,7 +485,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         args.putString(MyDialog.ARG_MESSAGE, getString(R.string.error_generic));
         args.putString(MyDialog.ARG_YES_MESSAGE, getString(R.string.dialog_retry));
         args.putString(MyDialog.ARG_NO_MESSAGE, getString(android.R.string.cancel));
-        args.putInt(MyDialog.ARG_REQUEST_CODE, REQEST_CODE_RETRY_LOGIN);
+        args.putInt(MyDialog.ARG_REQUEST_CODE, REQUEST_CODE_RETRY_LOGIN);
 
         dialog.setArguments(args);
         // Not cancelable, so the user must choose retry or cancel.
@@ -512,7 +512,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
     @Override
     public void onDialogResult(int requestCode, boolean positiveResult, Intent data) {
         switch (requestCode) {
-            case REQEST_CODE_RETRY_LOGIN:
+            case REQUEST_CODE_RETRY_LOGIN:
                 if (positiveResult) {
                     getPublicConfig();
                 } else {

@@ -179,11 +179,11 @@ public class ResetPasswordDialog extends DialogFragment {
                         // The body is parsed only when a listener will receive the result. The
                         // toast and dismissal happen either way.
                         if (mListener != null) {
-                            ResetPasswordResponse reponse = GsonHelper.getInstance().getObjectFromJson(response.body().string(), ResetPasswordResponse.class);
+                            ResetPasswordResponse resetResponse = GsonHelper.getInstance().getObjectFromJson(response.body().string(), ResetPasswordResponse.class);
 
                             Intent data = new Intent();
                             data.putExtra(EXTRA_NEW_PASSWORD, newPassword);
-                            data.putExtra(EXTRA_USERNAME, reponse.username);
+                            data.putExtra(EXTRA_USERNAME, resetResponse.username);
                             mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE), true, data);
                         }
 
